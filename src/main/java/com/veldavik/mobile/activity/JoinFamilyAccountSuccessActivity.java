@@ -1,0 +1,42 @@
+package com.veldavik.mobile.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.i18n.PPTextView;
+import com.veldavik.mobile.utils.Strings;
+
+/**
+ * Confirms the parker joined a family account.
+ */
+public class JoinFamilyAccountSuccessActivity extends PActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_join_family_success);
+        setupUI(findViewById(R.id.parent));
+        initComponents();
+    }
+
+    private void initComponents() {
+        PPTextView bottomLabel = (PPTextView) findViewById(R.id.familyJoinSuccessBottomLabel);
+        // App name is inserted into the help label.
+        bottomLabel.setText(Strings.get(R.string.fajs_secondary_help_label, getResources().getString(R.string.app_name)));
+    }
+
+    @Override
+    public void navigateBack() {
+        Intent intent = new Intent(this, FamilyAccountSelectActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    public void onContinue(View view) {
+        Intent intent = new Intent(this, FamilyAccountSelectActivity.class);
+        startActivity(intent);
+        finish();
+    }
+}
