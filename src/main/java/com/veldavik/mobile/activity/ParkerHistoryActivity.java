@@ -112,7 +112,7 @@ public class ParkerHistoryActivity extends PActivity {
 
 		setViewText(findViewById(R.id.limitedOnlineLabel),
 				Strings.get(R.string.phh_limited) + "\n" + Strings.get(R.string.phh_limited_online));
-		parkerHistoryListAdapter = new ParkerHistoryListAdapter(getApplicationContext(), parkerHistoryList,
+		parkerHistoryListAdapter = new ParkerHistoryListAdapter(this, parkerHistoryList,
 				() -> getSessionDetails(), () -> onEmailReceptClick(), () -> onDisputeTicketClick(),
 				() -> onPayTicketClick(), () -> onUpdateAdditionalInfoClick());
 		parkerHistoryListView = (RecyclerView) findViewById(R.id.parker_history_list);

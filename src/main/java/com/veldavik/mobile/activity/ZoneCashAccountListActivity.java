@@ -18,6 +18,7 @@ import com.veldavik.mobile.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -193,7 +194,7 @@ public class ZoneCashAccountListActivity extends PActivity {
 
     private Boolean moreOffersAvailable() {
         boolean availableOffers = false;
-        ArrayList<PZoneCashOffer> offers = Session.getCurrentZoneCashOffers();
+        List<PZoneCashOffer> offers = Session.getCurrentZoneCashOffers();
         for (PZoneCashOffer offer : offers) {
             // An offer still counts as available if it is unlimited or the parker holds no account
             // for it yet.
@@ -224,7 +225,7 @@ public class ZoneCashAccountListActivity extends PActivity {
     }
 
     private boolean offerBelongsToZone(String zoneCashAccountOfferId) {
-        ArrayList<PZoneCashOffer> offers = Session.getCurrentZoneCashOffers();
+        List<PZoneCashOffer> offers = Session.getCurrentZoneCashOffers();
         for (PZoneCashOffer offer : offers) {
             if (offer.getId().equals(zoneCashAccountOfferId)) {
                 return true;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Reminder dialog shown over the lock screen when a session is expiring. It is started by
- * LogoutReceiver.
+ * ReminderReceiver.
  */
 public class LockScreenAlert extends Activity {
 

@@ -34,7 +34,7 @@ public class WebAppInterface {
         }
 
         // Wait briefly, then open the file picker on the main thread
-        handler.postDelayed(() -> parent.runOnUiThread(parent::selectFileForWebView), 500);
+        handler.postDelayed(() -> parent.runOnUiThread(parent::showDocumentPickerDialog), 500);
     }
 
     @JavascriptInterface

@@ -17,7 +17,7 @@ import com.veldavik.mobile.utils.Strings;
 /**
  * Receiver that is called when a session is running out
  */
-public class LogoutReceiver extends BroadcastReceiver {
+public class ReminderReceiver extends BroadcastReceiver {
 
     /**
      * Method called when session is running out. It creates a notification
@@ -27,9 +27,9 @@ public class LogoutReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The entry id is always 1. Each reminder therefore replaces the previous notification,
-        // and LockScreenAlert receives 1, which is non-zero.
-        generateReminderNotification(context, 1);
+        // ReminderUtils puts the session's entry id in "entryid"; it keys the notification and
+        // LockScreenAlert.
+        generateReminderNotification(context, intent.getIntExtra("entryid", 1));
     }
 
     /**

@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK's CameraUpdate, as CameraUpdateFactory makes it. Our own code.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/** A camera move, worked out against the map it is applied to. */
+public final class CameraUpdate {
+
+    interface Move {
+        CameraPosition apply(GoogleMap map);
+    }
+
+    final Move move;
+
+    CameraUpdate(Move move) {
+        this.move = move;
+    }
+}
