@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldavik.mobile.utils.AppData;
@@ -52,19 +53,21 @@ public class AppHost {
     /** Intents for other apps (browser, dialer, settings, store): recorded, not started. */
     public final List<Intent> external = new ArrayList<>();
 
-    public static synchronized StandInServer server() {
-        if (server == null) {
-            try {
-                server = StandInServer.start();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+    /** The backend stand-in of the running app: a fresh one, with the data file's state, each start. */
+    public static StandInServer server() {
         return server;
     }
 
     /** Writes the server mode the app's hidden server picker writes, then starts the launcher. */
     public AppHost start() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = StandInServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", server().hostPort());
         Intent launcher = MobileApp.getLauncherIntent();
@@ -96,6 +99,49 @@ public class AppHost {
         view.performClick();
         settle();
         return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int viewId) {
+        View view = current().findViewById(viewId);
+        if (view == null) {
+            throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(viewId)
+                    + " on " + current().getClass().getSimpleName());
+        }
+        return (T) view;
+    }
+
+    public AppHost type(int viewId, String text) {
+        TextView field = view(viewId);
+        field.setText(text);
+        settle();
+        return this;
+    }
+
+    /** Taps a button of the dialog on top (PDialog: R.id.btnOk, btnCancel, btnNeutral). */
+    public AppHost dialogClick(int viewId) {
+        if (dialog() == null) {
+            throw new AssertionError("no dialog on " + current().getClass().getSimpleName() + "; texts: " + texts());
+        }
+        dialog().findViewById(viewId).performClick();
+        settle();
+        return this;
+    }
+
+    /** Taps the side-menu row that shows this text, as a user does after opening the menu. */
+    public AppHost menu(String label) {
+        ListView list = current().findViewById(R.id.menu_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> rowTexts = new ArrayList<>();
+            collect(row, rowTexts);
+            if (rowTexts.contains(label)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle();
+                return this;
+            }
+        }
+        throw new AssertionError("no menu item " + label + " on " + current().getClass().getSimpleName());
     }
 
     public AppHost back() {

@@ -196,7 +196,7 @@ public final class StandInServer {
     }
 
     private String write(File dir, String name, byte[] bytes) throws IOException {
-        File file = new File(dir, "upload-" + (++uploads) + "-" + new File(name).getName());
+        File file = new File(dir, "upload-" + port() + "-" + (++uploads) + "-" + new File(name).getName());
         Files.write(file.toPath(), bytes);
         System.err.println("stand-in: stored log upload " + file);
         return file.getName();

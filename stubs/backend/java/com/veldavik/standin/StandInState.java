@@ -133,8 +133,22 @@ final class StandInState {
     static String androidText(String raw) {
         StringBuilder out = new StringBuilder();
         boolean quoted = false;
+        // Unquoted white space becomes one space, written only when more text follows, so it
+        // never leads or trails; quoted white space is kept as it is.
+        boolean space = false;
         for (int i = 0; i < raw.length(); i++) {
             char c = raw.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+                continue;
+            } else if (!quoted && Character.isWhitespace(c)) {
+                space = out.length() > 0;
+                continue;
+            }
+            if (space) {
+                out.append(' ');
+                space = false;
+            }
             if (c == '\\' && i + 1 < raw.length()) {
                 char n = raw.charAt(++i);
                 if (n == 'n') {
@@ -147,17 +161,11 @@ final class StandInState {
                 } else {
                     out.append(n);
                 }
-            } else if (c == '"') {
-                quoted = !quoted;
-            } else if (!quoted && Character.isWhitespace(c)) {
-                if (out.length() > 0 && out.charAt(out.length() - 1) != ' ') {
-                    out.append(' ');
-                }
             } else {
                 out.append(c);
             }
         }
-        return out.toString().trim();
+        return out.toString();
     }
 
     // ---- JSON helpers ------------------------------------------------------------------------
@@ -424,8 +432,9 @@ final class StandInState {
     /** The session a history call (receipt, dispute) acts on: the newest one that has ended. */
     Parked newestEnded() {
         Parked found = null;
+        List<Parked> running = active();
         for (Parked s : sessions) {
-            if (!active().contains(s) && (found == null || s.entry.isAfter(found.entry))) {
+            if (!running.contains(s) && (found == null || s.entry.isAfter(found.entry))) {
                 found = s;
             }
         }
