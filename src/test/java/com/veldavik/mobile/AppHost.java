@@ -76,6 +76,19 @@ public class AppHost {
         return this;
     }
 
+    /**
+     * Starts as a returning parker who chose "log in automatically": the keys that phone
+     * verification and LoginActivity store, so SplashActivity logs in with the stored PIN.
+     */
+    public AppHost startSignedIn() {
+        AppData.setString("PARKER_ID", "1001");
+        AppData.setString("VERIFICATION_KEY", "verified-1001");
+        AppData.setBoolean("HAS_PIN", true);
+        AppData.setBoolean("LOGIN_AUTOMATICALLY", true);
+        AppData.setString("PIN", "1234");
+        return start();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
