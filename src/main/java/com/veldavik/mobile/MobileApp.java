@@ -58,7 +58,10 @@ public class MobileApp extends Application implements Application.ActivityLifecy
      */
     private static POperatorSettings operatorSettings = new POperatorSettings();
 
-    private static PubNubClient pubNubClient = PubNubClient.getShared();
+    /**
+     * Made on first use, once the operator settings with the PubNub keys have loaded.
+     */
+    private static PubNubClient pubNubClient;
 
     @Override
     public void onCreate() {
@@ -134,6 +137,9 @@ public class MobileApp extends Application implements Application.ActivityLifecy
     }
 
     public static PubNubClient getPubNubClient() {
+        if (pubNubClient == null) {
+            pubNubClient = PubNubClient.getShared();
+        }
         return pubNubClient;
     }
 

@@ -3,23 +3,43 @@ package com.veldavik.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.standin.StandInServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
 
     private static StandInServer server;
+    private static Application providersCreatedFor;
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -50,8 +71,16 @@ public class AppHost {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, String> settings = new LinkedHashMap<>();
     /** Intents for other apps (browser, dialer, settings, store): recorded, not started. */
     public final List<Intent> external = new ArrayList<>();
+    /** Screens that need a device the host lacks (card.io's scan needs the camera): recorded as external. */
+    private static final List<String> DEVICE_SCREENS = Arrays.asList("io.card.payment.CardIOActivity");
+    /** Who asked for the last external screen with a result, and under which request code. */
+    private Entry externalRequester;
+    private int externalRequestCode = -1;
+    /** The HTML each WebView shows, as page() and tapLink() fetched it. */
+    private final Map<WebView, String> pages = new HashMap<>();
 
     /** The backend stand-in of the running app: a fresh one, with the data file's state, each start. */
     public static StandInServer server() {
@@ -65,9 +94,11 @@ public class AppHost {
         }
         try {
             server = StandInServer.start();
+            settings.forEach(server::setting);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        createProviders();
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", server().hostPort());
         Intent launcher = MobileApp.getLauncherIntent();
@@ -87,6 +118,33 @@ public class AppHost {
         AppData.setBoolean("LOGIN_AUTOMATICALLY", true);
         AppData.setString("PIN", "1234");
         return start();
+    }
+
+    /**
+     * Creates the manifest's content providers (Facebook's SDK initialiser among them) once per
+     * app, as the system does when the app's process starts; Robolectric leaves them uncreated.
+     */
+    private static void createProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (providersCreatedFor == app) {
+            return;
+        }
+        providersCreatedFor = app;
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An operator setting the stand-in serves from this host's start on, over data.json's. */
+    public AppHost setting(String key, String value) {
+        settings.put(key, value);
+        return this;
     }
 
     public Activity current() {
@@ -144,6 +202,13 @@ public class AppHost {
     /** Taps the side-menu row that shows this text, as a user does after opening the menu. */
     public AppHost menu(String label) {
         ListView list = current().findViewById(R.id.menu_listview);
+        // Opened first, as the user does, so the item's toggle closes it again.
+        for (ViewParent parent = list.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof SlidingMenu) {
+                ((SlidingMenu) parent).showMenu();
+                break;
+            }
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             List<String> rowTexts = new ArrayList<>();
@@ -155,6 +220,74 @@ public class AppHost {
             }
         }
         throw new AssertionError("no menu item " + label + " on " + current().getClass().getSimpleName());
+    }
+
+    /**
+     * Ends the last external screen that was asked for a result (card.io's camera scan), as that
+     * screen does: its requester's onActivityResult gets the result.
+     */
+    public AppHost answer(int resultCode, Intent data) {
+        if (externalRequester == null || !stack.contains(externalRequester)) {
+            throw new AssertionError("no external screen waits to answer; on " + current().getClass().getSimpleName());
+        }
+        Entry requester = externalRequester;
+        externalRequester = null;
+        shadowOf(requester.controller.get()).callOnActivityResult(externalRequestCode, resultCode, data);
+        settle();
+        return this;
+    }
+
+    /**
+     * Shows the page a WebView was last told to load, as the WebView does: its client hears the
+     * page start, the page is fetched over HTTP, and the client hears it finish (or fail). The
+     * HTML is returned.
+     */
+    public String page(int webViewId) {
+        WebView web = view(webViewId);
+        String url = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        String html;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
+            settle();
+            return null;
+        }
+        pages.put(web, html);
+        client.onPageFinished(web, url);
+        settle();
+        return html;
+    }
+
+    /** Taps the link (an a element with this id) on the page a WebView shows, and shows its page. */
+    public String tapLink(int webViewId, String linkId) {
+        WebView web = view(webViewId);
+        Matcher link = Pattern.compile("<a [^>]*id=\"" + Pattern.quote(linkId) + "\"[^>]*href=\"([^\"]*)\"").matcher(
+                String.valueOf(pages.get(web)));
+        if (!link.find()) {
+            throw new AssertionError("no link " + linkId + " on " + pages.get(web));
+        }
+        String base = shadowOf(web).getLastLoadedUrl();
+        String url;
+        if (link.group(1).startsWith("?")) {
+            // a query alone keeps the page's path, as browsers resolve it (java.net resolves as RFC 2396)
+            url = base.replaceFirst("[?#].*$", "") + link.group(1);
+        } else {
+            try {
+                url = new URL(new URL(base), link.group(1)).toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        return page(webViewId);
     }
 
     public AppHost back() {
@@ -199,14 +332,17 @@ public class AppHost {
      * running on a worker thread (a request in flight), no activity to start or finish.
      */
     public AppHost settle() {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         long quietSince = System.currentTimeMillis();
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
+            // work posted from another thread since the last pass (a request's answer) counts as busy:
+            // a fast request can start and end between two looks at the threads
+            boolean posted = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Math.max(1, now - last), TimeUnit.MILLISECONDS);
             last = now;
-            boolean busy = reapFinished() | launchNext() | appThreadsRunning();
+            boolean busy = posted | reapFinished() | launchNext() | startService() | appThreadsRunning();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
@@ -222,16 +358,28 @@ public class AppHost {
         return this;
     }
 
-    private boolean launchNext() {
-        ShadowActivity.IntentForResult next = null;
-        if (current() != null) {
-            next = shadowOf(current()).getNextStartedActivityForResult();
-        } else {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                next = new ShadowActivity.IntentForResult(intent, -1);
-            }
+    /** Creates and starts a service the app asked for, as the system does. */
+    @SuppressWarnings("unchecked")
+    private boolean startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || intent.getComponent() == null) {
+            return false;
         }
+        try {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    private boolean launchNext() {
+        // Robolectric lists each start twice, with and without its request code. Only the first list
+        // is read, also with no screen up, so no start handled from it is taken again from the other.
+        ShadowActivity.IntentForResult next = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                "getNextStartedActivityForResult");
         if (next == null) {
             return false;
         }
@@ -243,7 +391,7 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, Entry requester, int requestCode) {
         Class<? extends Activity> type = null;
-        if (intent.getComponent() != null) {
+        if (intent.getComponent() != null && !DEVICE_SCREENS.contains(intent.getComponent().getClassName())) {
             try {
                 type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
@@ -252,6 +400,8 @@ public class AppHost {
         }
         if (type == null) {
             external.add(intent);
+            externalRequester = requestCode >= 0 ? requester : null;
+            externalRequestCode = requestCode;
             return;
         }
         int flags = intent.getFlags();
@@ -270,12 +420,106 @@ public class AppHost {
                 }
             }
         }
-        if (!stack.isEmpty()) {
-            cover(stack.get(stack.size() - 1));
+        Entry covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (covered != null && covered.running) {
+            covered.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Only the bottom activity is the task's root (Robolectric calls every activity one).
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(new Entry(controller, requester, requestCode));
         controller.setup();
+        // As on a device, the covered screen stops and saves its state once the new one shows.
+        if (covered != null && covered.running) {
+            covered.controller.stop().saveInstanceState(new Bundle());
+            covered.running = false;
+        }
+    }
+
+    /**
+     * Play services starts the app's service that declares this action (a push message with its
+     * data, a token refresh), as it does on a device.
+     */
+    public AppHost playServices(String action, Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+        if (service == null) {
+            throw new AssertionError("no service of the app handles " + action);
+        }
+        app.startService(intent.setClassName(app, service.serviceInfo.name));
+        settle();
+        return this;
+    }
+
+    /** The user leaves the app with the Home button: the top screen pauses, stops and saves its state. */
+    public AppHost home() {
+        Entry top = stack.get(stack.size() - 1);
+        if (top.running) {
+            cover(top);
+            top.controller.saveInstanceState(new Bundle());
+        }
+        settle();
+        return this;
+    }
+
+    /**
+     * The device's camera shows a barcode to the scanner on screen (zxing's BarcodeView): the
+     * scanner gets it as decoded by its decoder thread, if it is decoding. The host has no camera.
+     */
+    public AppHost cameraSees(String text, com.google.zxing.BarcodeFormat format) {
+        List<View> views = new ArrayList<>();
+        views.add(current().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof com.journeyapps.barcodescanner.BarcodeView) {
+                try {
+                    java.lang.reflect.Field decoded = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultCallback");
+                    decoded.setAccessible(true);
+                    // zxing's capture screen beeps on a read: the host's media player plays any sound
+                    org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                            source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+                    com.google.zxing.Result result = new com.google.zxing.Result(text, null, null, format);
+                    ((android.os.Handler.Callback) decoded.get(view)).handleMessage(android.os.Message.obtain(null,
+                            R.id.zxing_decode_succeeded, new com.journeyapps.barcodescanner.BarcodeResult(result, null)));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                settle();
+                return this;
+            }
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                    views.add(((ViewGroup) view).getChildAt(c));
+                }
+            }
+        }
+        throw new AssertionError("no barcode scanner on " + current().getClass().getSimpleName());
+    }
+
+    /** The user swipes the app's task away in the recent screens: every screen is destroyed. */
+    public AppHost close() {
+        while (!stack.isEmpty()) {
+            pop();
+        }
+        settle();
+        return this;
+    }
+
+    /** The user taps the app's latest notification in the status bar: its content intent starts. */
+    public AppHost tapNotification() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> posted = shadowOf(manager).getAllNotifications();
+        if (posted.isEmpty() || posted.get(posted.size() - 1).contentIntent == null) {
+            throw new AssertionError("no notification to tap; on " + (current() == null ? "no screen" : current().getClass().getSimpleName()));
+        }
+        push(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent(), null, -1);
+        settle();
+        return this;
     }
 
     /** Finished activities leave the stack; a result goes to the one that asked for it. */
@@ -285,6 +529,9 @@ public class AppHost {
             if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
                 Entry entry = stack.remove(i);
+                if (i == 0 && !stack.isEmpty()) {
+                    shadowOf(stack.get(0).controller.get()).setIsTaskRoot(true);
+                }
                 Activity activity = entry.controller.get();
                 cover(entry);
                 entry.controller.destroy();

@@ -36,27 +36,38 @@ final class AccountApi {
         api.put("servertime", f -> ok("servertime", StandInState.utc(s.now())));
         api.put("getcountries", f -> ok("data", s.array("countries").deepCopy()));
         api.put("getstates", this::states);
+        // The typed phone number or address travels encrypted: the code goes to the next contact
+        // of data.json's contacts_to_verify, or to the parker's own once none is left.
         api.put("requestverificationcode3", f -> {
-            s.codeSent = true;
+            JsonArray contacts = s.array("contacts_to_verify");
+            s.contact = contacts.size() > 0 ? contacts.remove(0).getAsJsonObject() : obj("new", false);
             return ok();
         });
         api.put("verifyphonenumber3", this::verifyCode);
         api.put("verifyemail2", this::verifyCode);
         api.put("saveparker", f -> {
-            s.parker().addProperty("has_pin", true);
-            return ok("data", obj("parkerid", str(s.parker(), "parkerid"), "ppsessiondata", StandInState.token("S"),
+            if (s.newParkerId == null) {
+                s.parker().addProperty("has_pin", true);
+            }
+            return ok("data", obj("parkerid", s.newParkerId != null ? s.newParkerId : str(s.parker(), "parkerid"),
+                    "ppsessiondata", StandInState.token("S"),
                     "ppverifiedparker", StandInState.token("V")));
         });
-        api.put("verifypin", f -> s.parker().get("has_pin").getAsBoolean()
+        api.put("verifypin", f -> s.newParkerId != null || s.parker().get("has_pin").getAsBoolean()
                 ? ok("data", obj("ppsessiondata", StandInState.token("S"), "term", s.parker().get("pending_terms").deepCopy()))
                 : error(404, 404, null, null));
         api.put("accepttermsandconditions", f -> {
             s.parker().add("pending_terms", new JsonArray());
             return ok();
         });
-        api.put("beginpinreset", f -> s.parker().get("pin_reset_bypass").getAsBoolean()
-                ? ok("data", obj("bypassid", StandInState.token("B")))
-                : ok("data", obj("newCardOk", false, "cardDetails", obj("tail", str(s.defaultCard(), "tail")))));
+        api.put("beginpinreset", f -> {
+            if (s.parker().get("pin_reset_bypass").getAsBoolean()) {
+                return ok("data", obj("bypassid", StandInState.token("B")));
+            }
+            // Without a bypass id the parker proves the account by entering the card on file again.
+            s.pinResetTail = str(s.defaultCard(), "tail");
+            return ok("data", obj("newCardOk", false, "cardDetails", obj("tail", s.pinResetTail)));
+        });
         // The new profile values, PIN and settings travel encrypted: acknowledged, nothing changes.
         api.put("updateaccountinfo", f -> ok());
         api.put("linkfbtoparker", f -> ok());
@@ -67,8 +78,7 @@ final class AccountApi {
 
         api.put("getvehicletypes", f -> ok("data", s.array("vehicle_types").deepCopy()));
         api.put("saveparkervehicle", this::saveVehicle);
-        // The new name, type and FastPass flag travel encrypted: the list is answered as stored.
-        api.put("updateparkervehicle", f -> ok("data", obj("vehicles", s.array("vehicles").deepCopy())));
+        api.put("updateparkervehicle", f -> updateVehicle());
         api.put("deleteparkervehicle", f -> {
             // The vehicle id travels encrypted: the newest vehicle is removed.
             JsonArray vehicles = s.array("vehicles");
@@ -100,12 +110,15 @@ final class AccountApi {
     }
 
     private JsonObject verifyCode(Map<String, String> form) {
-        if (!s.codeSent) {
+        if (s.contact == null) {
             return error(404, 404, null, null);
         }
-        s.codeSent = false;
-        return ok("data", obj("ppverifiedparker", StandInState.token("V"), "haspin", s.parker().get("has_pin"),
-                "parkerid", str(s.parker(), "parkerid")));
+        // A new contact becomes a new parker with no PIN yet; saveparker gives it one.
+        boolean isNew = s.contact.get("new").getAsBoolean();
+        s.contact = null;
+        s.newParkerId = isNew ? s.newId() : null;
+        return ok("data", obj("ppverifiedparker", StandInState.token("V"), "haspin", !isNew && s.parker().get("has_pin").getAsBoolean(),
+                "parkerid", isNew ? s.newParkerId : str(s.parker(), "parkerid")));
     }
 
     private JsonObject accountInfo() {
@@ -116,6 +129,22 @@ final class AccountApi {
             o.add(key, p.get(key).deepCopy());
         }
         return o;
+    }
+
+    /**
+     * The vehicle id and its new name, type and FastPass flag travel encrypted: the next change of
+     * data.json's vehicle_updates is made to the newest vehicle (none waiting: nothing changes).
+     */
+    private JsonObject updateVehicle() {
+        JsonArray vehicles = s.array("vehicles");
+        JsonArray pending = s.array("vehicle_updates");
+        if (vehicles.size() > 0 && pending.size() > 0) {
+            JsonObject vehicle = vehicles.get(vehicles.size() - 1).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : pending.remove(0).getAsJsonObject().entrySet()) {
+                vehicle.add(e.getKey(), e.getValue());
+            }
+        }
+        return ok("data", obj("vehicles", vehicles.deepCopy()));
     }
 
     /** The typed plate travels encrypted: the next vehicle of data.json's vehicles_to_add is registered. */
@@ -139,7 +168,9 @@ final class AccountApi {
             program.add("default", enrolled ? row.get("default") : null);
             out.add(program);
         }
-        return out.size() == 0 ? error(404, 404, null, null) : ok("data", out);
+        // A parker with no deals gets an empty list: on a 404 the screen would not go on to load
+        // the available programs. With no programs at all, 404 means "none".
+        return out.size() == 0 && !enrolled ? error(404, 404, null, null) : ok("data", out);
     }
 
     /** The program and identifier travel encrypted: the first program not yet enrolled is enrolled. */

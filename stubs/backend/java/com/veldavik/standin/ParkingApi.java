@@ -30,6 +30,8 @@ import java.util.Map;
 final class ParkingApi {
 
     private final StandInState s;
+    /** Entry QR tokens issued by generategatedidentifier and not yet read by an entry gate. */
+    private final List<String> gateTokens = new ArrayList<>();
 
     ParkingApi(StandInState state) {
         s = state;
@@ -118,7 +120,12 @@ final class ParkingApi {
         api.put("scangatedticket", f -> scanTicket());
         api.put("quotegatedparking", f -> s.ticket == null ? error(404, 404, null, null) : ok("confirmationitems", gatedItems()));
         api.put("startgatedparking", f -> startGated());
-        api.put("generategatedidentifier", f -> ok("data", obj("userToken", StandInState.token("G"))));
+        api.put("generategatedidentifier", f -> {
+            // The card and device travel encrypted; the token is kept for the entry gate to accept.
+            String token = StandInState.token("G");
+            gateTokens.add(token);
+            return ok("data", obj("userToken", token));
+        });
 
         citation.put("getstrings", f -> ok("data", s.data.getAsJsonObject("rmc").get("strings").deepCopy()));
         citation.put("getstates", f -> ok("data", s.data.getAsJsonObject("rmc").get("states").deepCopy()));
@@ -272,9 +279,34 @@ final class ParkingApi {
         if (secs > s.maxSecs(zone)) {
             return errorWithData(307, obj("maxparkingtimeinsecs", String.valueOf(s.maxSecs(zone))));
         }
+        long reparkWait = reparkWaitSecs(zone);
+        if (reparkWait > 0) {
+            return errorWithData(313, obj("reparktime", String.valueOf(reparkWait)));
+        }
         Instant now = s.now();
         StandInState.Parked p = s.park(zone, now, now.plusSeconds(secs), s.price(zone, secs) + s.convenienceFee(zone));
         return ok("data", obj("entryid", p.entryId));
+    }
+
+    /**
+     * Seconds before the vehicle being parked (the newest, as in park()) may park in the zone again:
+     * a zone with repark_wait_mins keeps it out that long after its last session there ended.
+     */
+    private long reparkWaitSecs(JsonObject zone) {
+        JsonObject vehicle = StandInState.newest(s.array("vehicles"));
+        if (!tariff(zone).has("repark_wait_mins") || vehicle == null) {
+            return 0;
+        }
+        Instant now = s.now();
+        long wait = 0;
+        for (StandInState.Parked p : s.sessions) {
+            Instant end = p.stopped != null ? p.stopped : p.exit;
+            if (p.zone == zone && str(vehicle, "lpn").equals(p.lpn) && !end.isAfter(now)) {
+                Instant free = end.plusSeconds(60L * tariff(zone).get("repark_wait_mins").getAsInt());
+                wait = Math.max(wait, Duration.between(now, free).getSeconds());
+            }
+        }
+        return wait;
     }
 
     private static JsonObject errorWithData(int code, JsonObject data) {
@@ -386,6 +418,76 @@ final class ParkingApi {
         s.array("gated_tickets").remove(s.ticket);
         s.ticket = null;
         return ok("data", obj("entryid", p.entryId));
+    }
+
+    /**
+     * A garage's entry gate reads a QR code: an issued entry token (used once) opens a "qrgated"
+     * session there, with its exit token. Returns the entry id, or 0 when the gate refuses.
+     */
+    int gateEntry(String garageNumber, String qrContent) {
+        JsonObject zone = s.findZone("number", garageNumber);
+        if (zone == null || !gateTokens.remove(gateToken(qrContent))) {
+            return 0;
+        }
+        StandInState.Parked p = s.park(zone, s.now(), s.now().plusSeconds(s.maxSecs(zone)), 0);
+        p.entryExitType = "qrgated";
+        p.qrToken = StandInState.token("X");
+        return p.entryId;
+    }
+
+    /** The garage's exit gate reads a QR code: the session with that exit token ends. Entry id, or 0. */
+    int gateExit(String garageNumber, String qrContent) {
+        for (StandInState.Parked p : s.active()) {
+            if ("qrgated".equals(p.entryExitType) && p.qrToken.equals(gateToken(qrContent)) && garageNumber.equals(str(p.zone, "number"))) {
+                end(p);
+                return p.entryId;
+            }
+        }
+        return 0;
+    }
+
+    private String gateToken(String qrContent) {
+        String prefix = str(s.settings().getAsJsonObject("gated_parking"), "prefix");
+        return prefix != null && qrContent.startsWith(prefix) ? qrContent.substring(prefix.length()) : qrContent;
+    }
+
+    /**
+     * A zone's entry camera reads a plate enrolled in FastPass (the parker needs a wallet): a
+     * "fastpass" session starts. Returns the entry id, or 0.
+     */
+    int plateEntry(String zoneNumber, String lpn) {
+        JsonObject zone = s.findZone("number", zoneNumber);
+        JsonObject vehicle = find(s.array("vehicles"), "lpn", lpn);
+        if (zone == null || vehicle == null || !"1".equals(str(vehicle, "fastpass_enabled")) || s.array("wallets").size() == 0) {
+            return 0;
+        }
+        StandInState.Parked p = s.park(zone, s.now(), s.now().plusSeconds(s.maxSecs(zone)), 0);
+        p.entryExitType = "fastpass";
+        p.lpn = str(vehicle, "lpn");
+        p.lpnState = vehicle.getAsJsonObject("state").get("abbreviation").getAsString();
+        return p.entryId;
+    }
+
+    /** The exit camera reads the plate: its FastPass session ends, paid from the parker's first wallet. Entry id, or 0. */
+    int plateExit(String lpn) {
+        for (StandInState.Parked p : s.active()) {
+            if ("fastpass".equals(p.entryExitType) && lpn.equalsIgnoreCase(p.lpn)) {
+                end(p);
+                JsonObject wallet = s.array("wallets").get(0).getAsJsonObject();
+                wallet.addProperty("balanceincents", wallet.get("balanceincents").getAsInt() - p.feeCents);
+                s.walletEntry(wallet, "usage", p.feeCents, 0, p.lpn);
+                return p.entryId;
+            }
+        }
+        return 0;
+    }
+
+    /** Ends an open-ended session now, charged for the time parked. */
+    private void end(StandInState.Parked p) {
+        Instant now = s.now();
+        p.stopped = now;
+        p.exit = now;
+        p.feeCents = s.price(p.zone, Duration.between(p.entry, now).getSeconds());
     }
 
     private JsonObject searchViolation(Map<String, String> form) {

@@ -62,6 +62,10 @@ final class StandInState {
         int feeCents;
         int validatedCents;
         boolean disputed;
+        /** "qrgated" (entered through a QR gate) or "fastpass" (plate read at the entry); "" otherwise. */
+        String entryExitType = "";
+        /** The token of the exit QR code of a "qrgated" session. */
+        String qrToken = "";
     }
 
     final JsonObject data;
@@ -79,7 +83,12 @@ final class StandInState {
     JsonObject storedCard;
     /** Places of the last autocomplete answer. */
     JsonArray lastPlaces;
-    boolean codeSent;
+    /** The contact a verification code was last sent to (from contacts_to_verify), until it is verified. */
+    JsonObject contact;
+    /** The id of the parker a verified new contact signs up as, set by its verification. */
+    String newParkerId;
+    /** Set by beginpinreset without a bypass id: the tail of the card the parker must enter again. */
+    String pinResetTail;
     private int nextId = 10000;
     private int nextEntryId;
 
@@ -477,7 +486,10 @@ final class StandInState {
             items.add(item("Space", s.space));
         }
         items.add(item("Start", shown(s.entry)));
-        items.add(item(s.stopped == null ? "Ends" : "Ended", shown(s.stopped == null ? s.exit : s.stopped)));
+        if (s.stopped != null || s.entryExitType.isEmpty()) {
+            // A gate or plate session has no set end while it runs.
+            items.add(item(s.stopped == null ? "Ends" : "Ended", shown(s.stopped == null ? s.exit : s.stopped)));
+        }
         if (s.validatedCents > 0) {
             items.add(item("Validated", money(s.validatedCents)));
         }
@@ -500,7 +512,7 @@ final class StandInState {
                 "zonegracetimeinsecs", tariff(s.zone).get("grace_secs").getAsInt(),
                 "timetologoffinsecs", (int) Math.max(0, Duration.between(now, s.exit).getSeconds()),
                 "currentfeeincents", String.valueOf(totalCents(s)), "enablereminders", "1",
-                "entryexittype", "", "qrtoken", "", "confirmationitems", sessionItems(s),
+                "entryexittype", s.entryExitType, "qrtoken", s.qrToken, "confirmationitems", sessionItems(s),
                 "additionalinfoitems", new JsonArray(), "zone_data", zone);
         if (s.lpn != null) {
             o.addProperty("licenseplatenumber", s.lpn);

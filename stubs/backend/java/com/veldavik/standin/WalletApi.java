@@ -77,12 +77,19 @@ final class WalletApi {
         api.put("acceptzonecashoffer", f -> buyZoneCash());
         api.put("changezonecashfundingsource", f -> {
             // The wallet and the new source travel encrypted: the newest wallet is funded by the
-            // default card, or by PayPal when the parker has no card.
+            // newest card other than its current one (a change of source), else the default card,
+            // or by PayPal when the parker has no card.
             JsonObject wallet = newest(s.array("wallets"));
             if (wallet == null) {
                 return error(404, 404, null, null);
             }
-            JsonObject card = s.defaultCard();
+            JsonObject card = null;
+            for (JsonElement c : s.array("cards")) {
+                if (!str(c.getAsJsonObject(), "cardid").equals(str(wallet, "card_id"))) {
+                    card = c.getAsJsonObject();
+                }
+            }
+            card = card != null ? card : s.defaultCard();
             wallet.add("card_id", card == null ? null : card.get("cardid"));
             wallet.addProperty("parkerpaypal_id", card == null && s.parker().get("paypalapproved").getAsBoolean() ? str(s.parker(), "parkerid") : "0");
             return ok();
@@ -215,6 +222,14 @@ final class WalletApi {
             return error(400, 103, null, null);
         }
         s.storedCard = null;
+        if (s.pinResetTail != null) {
+            // A PIN reset's card check: only the card on file passes, and it is not added again.
+            if (!s.pinResetTail.equals(str(stored, "tail"))) {
+                return error(400, 103, null, null);
+            }
+            s.pinResetTail = null;
+            return ok("data", obj("cardid", str(s.defaultCard(), "cardid"), "paymentmethods", s.paymentMethods()));
+        }
         String id = s.newId();
         JsonArray cards = s.array("cards");
         cards.add(obj("cardid", id, "expmonth", str(stored, "expmonth"), "expyear", str(stored, "expyear"), "tail", str(stored, "tail"),
@@ -317,7 +332,10 @@ final class WalletApi {
         return ok();
     }
 
-    /** The contact travels encrypted: the next contact of data.json's contacts_to_invite is invited to the newest owned family. */
+    /**
+     * The contact travels encrypted: each send takes the next contact of data.json's
+     * contacts_to_invite (what the parker types, in order) and invites it to the newest owned family.
+     */
     private JsonObject invite() {
         JsonArray pending = newestOwnedList("invites", "pending");
         JsonArray contacts = s.family().getAsJsonArray("contacts_to_invite");
@@ -327,7 +345,7 @@ final class WalletApi {
         if (contacts.size() == 0) {
             return error(400, 860, null, null);
         }
-        JsonObject contact = contacts.get(0).getAsJsonObject();
+        JsonObject contact = contacts.remove(0).getAsJsonObject();
         String info = str(contact, "contact_info");
         if (info.equalsIgnoreCase(str(s.parker(), "emailaddress")) || info.equals(str(s.parker(), "phonenumber"))) {
             return error(400, 861, null, null);
@@ -340,7 +358,6 @@ final class WalletApi {
         if (find(pending, "contact_info", info) != null) {
             return error(400, 859, null, null);
         }
-        contacts.remove(0);
         pending.add(obj("id", s.newId(), "name", str(contact, "name"), "contact_info", info));
         return ok();
     }

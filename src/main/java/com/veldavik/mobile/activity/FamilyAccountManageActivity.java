@@ -228,8 +228,8 @@ public class FamilyAccountManageActivity extends PActivity {
         intent.putExtra("invites", invitesStr);
         intent.putExtra("members", membersStr);
         // Needs zoneCashAccount, which is set only after a matching wallet came back from
-        // getParkerStatus. The balance is passed in cents.
-        intent.putExtra("offerCurrentBalance", zoneCashAccount.getBalanceInCents());
+        // getParkerStatus. The balance is passed formatted, as the history shows it.
+        intent.putExtra("offerCurrentBalance", zoneCashAccount.getFormattedBalance());
         intent.putExtra("offerName", zoneCashAccount.getName());
         intent.putExtra("walletId", walletId);
         intent.putExtra("zoneCashId", zoneCashAccount.getId());

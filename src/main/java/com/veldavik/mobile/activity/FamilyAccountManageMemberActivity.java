@@ -77,7 +77,7 @@ public class FamilyAccountManageMemberActivity extends PActivity {
 
         // Only one contact is shown. When a phone is present, the email is hidden even if it
         // exists.
-        if (memberPhone == null) {
+        if (memberPhone == null || memberPhone.trim().equals("") || memberPhone.equals("null")) {
             mPhone.setVisibility(View.GONE);
             labelMPhone.setVisibility(View.GONE);
             mEmail.setText(memberEmail);

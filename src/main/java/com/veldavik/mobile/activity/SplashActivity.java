@@ -11,6 +11,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.LocaleUtils;
 import com.veldavik.mobile.utils.LoginUtils;
+import com.veldavik.mobile.utils.PermitOptions;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
@@ -73,6 +74,12 @@ public abstract class SplashActivity extends PActivity {
             try {
                 // As in OptionsActivity: without links the stored ones stay.
                 AppData.setString("SIDEMENU_LINKS", response.getJSONObject("data").getJSONArray("sideMenuLinks").toString());
+            } catch (JSONException | NullPointerException ignored) {}
+            try {
+                // The app settings' permit options turn on the Permits menu item and name its site.
+                PermitOptions permitOptions = new PermitOptions(response.getJSONObject("data").getJSONObject(PRestService.JSONKeys.PERMIT_OPTIONS));
+                AppData.setBoolean("PERMITS_ENABLED", permitOptions.isEnabledInApp());
+                AppData.setString("PERMITS_SUBDOMAIN", permitOptions.getSubdomain());
             } catch (JSONException | NullPointerException ignored) {}
             route();
         }, failure -> route());

@@ -81,9 +81,9 @@ public class VehicleListActivity extends PActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a RESULT_OK for request 121 that carries vehicleJsonData selects a vehicle.
-        // Anything else goes to the default handling.
-        if (resultCode == Activity.RESULT_OK && requestCode == 121
+        // Only the update screen's answer (result 121) to request 121 that carries vehicleJsonData
+        // selects a vehicle. Anything else goes to the default handling.
+        if (resultCode == 121 && requestCode == 121
           && data != null && data.hasExtra("vehicleJsonData")) {
             try {
                 PVehicle vehicle = new PVehicle(new JSONObject(data.getStringExtra("vehicleJsonData")));

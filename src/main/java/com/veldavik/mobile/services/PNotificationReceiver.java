@@ -29,6 +29,7 @@ public class PNotificationReceiver extends GcmListenerService {
 			try {
 				StopFastpassSessionPushNotification notification = new StopFastpassSessionPushNotification(data);
 				notification.sendNotification();
+				success = true;
 			} catch (IllegalArgumentException e) {
 				success = false;
 			}
@@ -37,6 +38,7 @@ public class PNotificationReceiver extends GcmListenerService {
 			try {
 				GatedSessionCompletePushNotification notification = new GatedSessionCompletePushNotification(data);
 				notification.sendNotification();
+				success = true;
 			} catch (IllegalArgumentException e) {
 				success = false;
 			}

@@ -6,13 +6,14 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.utils.NotificationUtils;
 import com.veldavik.mobile.utils.Strings;
+import com.veldavik.mobile.utils.Whitelabel;
 
 /**
  * Receiver that is called when a session is running out
@@ -54,8 +55,9 @@ public class ReminderReceiver extends BroadcastReceiver {
         Intent resultIntent = MobileApp.getLauncherIntent();
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        NotificationCompat.Builder mBuilder = NotificationUtils.buildNotification(context, title, text, text, null, RingtoneManager
-                .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT, true);
+        // The whitelabel's session-expiring sound (R.raw.caralarm unless a flavour sets another).
+        NotificationCompat.Builder mBuilder = NotificationUtils.buildNotification(context, title, text, text, null, Uri.parse("android.resource://"
+                + context.getPackageName() + "/" + Whitelabel.getSessionExpiringSoundResource()), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT, true);
 
         NotificationManager mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2,6 +2,7 @@ package com.veldavik.mobile.utils;
 
 import com.veldavik.mobile.server.PRestService;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -111,11 +112,11 @@ public class CardType {
     }
 
     /**
-     * The brand as the operator's accepted card types name it ("Visa", "Mastercard",
-     * "AmericanExpress", "Discover"), or "" when the brand is unknown.
+     * The brand as the operator's accepted card types name it, in lower case as the setting lists
+     * them ("visa", "mastercard", "americanexpress", "discover"), or "" when the brand is unknown.
      */
     public String getOperatorSetting() {
-        return brand != null ? brand.operatorSetting : "";
+        return brand != null ? brand.operatorSetting.toLowerCase(Locale.US) : "";
     }
 
     /**
