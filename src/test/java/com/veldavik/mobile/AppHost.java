@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -433,6 +434,18 @@ public class AppHost {
         if (covered != null && covered.running) {
             covered.controller.stop().saveInstanceState(new Bundle());
             covered.running = false;
+        }
+        // A no-history activity (the launcher) leaves the task once another one covers it.
+        if (covered != null && (activityFlags(covered.controller.get()) & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+            covered.controller.get().finish();
+        }
+    }
+
+    private static int activityFlags(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
     }
 

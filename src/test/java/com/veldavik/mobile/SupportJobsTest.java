@@ -279,6 +279,20 @@ public class SupportJobsTest {
     }
 
     @Test
+    public void offlineAtTheStartTryAgainRestartsTheApp() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        AppHost host = new AppHost().start().dialogClick(R.id.btnOk);
+        // the launcher keeps no history, so the no-connection screen is the task's root
+        host.current(NoConnectionActivity.class);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.click(R.id.tryAgainButton).current(WelcomeActivity.class);
+    }
+
+    @Test
     public void anAppOlderThanTheOperatorsMinimumVersionOpensTheStore() {
         AppHost host = new AppHost().setting("android_minversion", "4,0,7").start();
 
