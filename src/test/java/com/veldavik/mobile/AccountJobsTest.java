@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -146,8 +147,10 @@ public class AccountJobsTest {
         assertTrue(AppData.getBoolean("LOGIN_AUTOMATICALLY"));
         assertEquals("1234", AppData.getString("PIN"));
 
-        new AppHost().start().current(ZoneActivity.class);
+        host = new AppHost().start();
+        host.current(ZoneActivity.class);
         assertTrue(AppData.getBoolean("USER_IS_LOGGED_IN"));
+        assertNull("the start's spinner is gone", host.dialog());
     }
 
     @Test

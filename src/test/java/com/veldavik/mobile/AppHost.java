@@ -22,16 +22,22 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.standin.StandInServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,6 +125,30 @@ public class AppHost {
         AppData.setBoolean("LOGIN_AUTOMATICALLY", true);
         AppData.setString("PIN", "1234");
         return start();
+    }
+
+    /** Signed in against a stand-in whose data.json has one entry (a dotted path) replaced. */
+    public static AppHost startWith(String path, String json) {
+        try {
+            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            String[] keys = path.split("\\.");
+            JsonObject parent = data;
+            for (int i = 0; i < keys.length - 1; i++) {
+                parent = parent.getAsJsonObject(keys[i]);
+            }
+            JsonElement value = JsonParser.parseString(json);
+            parent.add(keys[keys.length - 1], value);
+            File file = File.createTempFile("standin-data", ".json");
+            file.deleteOnExit();
+            Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("standin.data", file.getPath());
+            return new AppHost().startSignedIn();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            System.clearProperty("standin.data");
+        }
     }
 
     /**

@@ -189,6 +189,7 @@ public class GatedPermitCitationJobsTest {
         assertEquals("https://savannah.rmcpay.invalid?parkingapprequest=1", shadowOf((WebView) host.view(R.id.permitWebView)).getLastLoadedUrl());
         String site = host.page(R.id.permitWebView);
         assertTrue(site, site != null && site.contains("Residential permits"));
+        host.back().current(ZoneActivity.class);
 
         host.menu("New Parking Session").current(ZoneActivity.class);
         host.type(R.id.zoneTextBox, "140").click(R.id.nextButton);

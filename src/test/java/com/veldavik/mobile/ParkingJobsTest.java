@@ -169,6 +169,16 @@ public class ParkingJobsTest {
         host.dialogClick(R.id.btnOk).current(SessionActivity.class);
         assertEquals(2, Session.getParkedSessions().size());
         assertTrue(host.texts().toString(), host.texts().contains("Active Session 2") && Session.getParkedSessions().get(1).getEntryId() != first);
+
+        // in a zone of rate shortcuts the renewal is a new start too, not an extension
+        host = toDuration(new AppHost().startSignedIn(), "104");
+        clickText(host, R.id.rateShortcutsView, "2 Hours - $2.00");
+        payByCard(host);
+        host.dialogClick(R.id.btnOk).click(R.id.renewButton).current(DurationShortcutActivity.class);
+        clickText(host, R.id.rateShortcutsView, "2 Hours - $2.00");
+        payByCard(host);
+        host.dialogClick(R.id.btnOk).current(SessionActivity.class);
+        assertEquals(2, Session.getParkedSessions().size());
     }
 
     @Test

@@ -221,6 +221,9 @@ public class VehicleCardHistoryJobsTest {
         ListView list = host.view(R.id.cardList);
         View mastercard = list.getAdapter().getView(rows(host, R.id.cardList).indexOf("Mastercard-4444"), null, list);
         assertEquals(View.VISIBLE, mastercard.findViewById(R.id.cardInUseText).getVisibility());
+        // a row reused for another card shows no label
+        View visa = list.getAdapter().getView(rows(host, R.id.cardList).indexOf("Visa-1111"), mastercard, list);
+        assertEquals(View.GONE, visa.findViewById(R.id.cardInUseText).getVisibility());
 
         tapRow(host, R.id.cardList, "Mastercard-4444");
         host.click(R.id.deleteCardButton);
@@ -309,6 +312,16 @@ public class VehicleCardHistoryJobsTest {
             host.dialogClick(R.id.btnOk);
             host.current(ParkerHistoryActivity.class);
         }
+    }
+
+    @Test
+    public void parkerWithoutEmailGivesOneToDispute() {
+        AppHost host = AppHost.startWith("parker.emailaddress", "null");
+        history(host);
+        host.click(R.id.dispute_ticket_compact).current(ParkerDisputeActivity.class);
+        assertEquals(View.VISIBLE, host.view(R.id.emailView).getVisibility());
+        host.type(R.id.emailTextBox, "dana@example.com").type(R.id.citationIdentifier, "SV100234").click(R.id.sendButton);
+        assertTrue(host.texts().contains(s(R.string.ph_dispute_ticket_title)));
     }
 
     @Test

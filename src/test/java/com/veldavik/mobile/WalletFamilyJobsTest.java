@@ -9,9 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.veldavik.mobile.activity.FamilyAccountCreateActivity;
 import com.veldavik.mobile.activity.FamilyAccountDetailsActivity;
 import com.veldavik.mobile.activity.FamilyAccountInviteActivity;
@@ -30,12 +27,6 @@ import com.veldavik.mobile.activity.ZoneCashHistoryActivity;
 import com.veldavik.mobile.activity.ZoneCashOfferListActivity;
 import com.veldavik.mobile.activity.ZoneCashPurchaseActivity;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,30 +41,6 @@ public class WalletFamilyJobsTest {
 
     private static final String NO_FAMILIES = "{\"owned\": [], \"member\": {\"active\": [], \"deleted\": [], \"removed\": []},"
             + " \"invitations\": [], \"contacts_to_invite\": []}";
-
-    /** Signed in against a stand-in whose data.json has one entry (a dotted path) replaced. */
-    private static AppHost startWith(String path, String json) {
-        try {
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            String[] keys = path.split("\\.");
-            JsonObject parent = data;
-            for (int i = 0; i < keys.length - 1; i++) {
-                parent = parent.getAsJsonObject(keys[i]);
-            }
-            JsonElement value = JsonParser.parseString(json);
-            parent.add(keys[keys.length - 1], value);
-            File file = File.createTempFile("standin-data", ".json");
-            file.deleteOnExit();
-            Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            System.setProperty("standin.data", file.getPath());
-            return new AppHost().startSignedIn();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } finally {
-            System.clearProperty("standin.data");
-        }
-    }
 
     private static void row(AppHost host, int listId, int i) {
         ListView list = host.view(listId);
@@ -173,7 +140,7 @@ public class WalletFamilyJobsTest {
 
     @Test
     public void firstWalletBoughtOnThePurchaseScreen() {
-        AppHost host = startWith("wallets", "[]");
+        AppHost host = AppHost.startWith("wallets", "[]");
         host.menu("FastPass");
         assertShows(host, "Set up a wallet to pay for FastPass parking.");
         host.click(R.id.fastPassWalletButton);
@@ -265,6 +232,9 @@ public class WalletFamilyJobsTest {
         host.click(R.id.walletDetailsView);
         host.current(ZoneCashHistoryActivity.class);
         assertShows(host, "Savannah Wallet History", "Current balance: $25.00");
+        // back on the manage screen, the family id still lists the pending invitation
+        host.back().click(R.id.addMemberButton).current(FamilyAccountInviteActivity.class);
+        assertShows(host, "alex.parker@example.com");
     }
 
     @Test
@@ -273,7 +243,7 @@ public class WalletFamilyJobsTest {
         List<String> labels = menuLabels(host);
         assertFalse(labels.toString(), labels.contains("Family Account") || labels.contains("Wallet"));
 
-        host = startWith("family", NO_FAMILIES);
+        host = AppHost.startWith("family", NO_FAMILIES);
         host.menu("Family Account");
         host.current(FamilyAccountStartActivity.class);
         assertShows(host, "Join a Family Account", "Create a Family Account");
@@ -330,7 +300,7 @@ public class WalletFamilyJobsTest {
     @Test
     public void inviteErrorsEachGetTheirMessage() {
         // what the owner types, in order: a member, an invited contact, themself; then nobody valid
-        AppHost host = startWith("family.contacts_to_invite", "[{\"name\": \"Sam\", \"contact_info\": \"sam.parker@example.com\"},"
+        AppHost host = AppHost.startWith("family.contacts_to_invite", "[{\"name\": \"Sam\", \"contact_info\": \"sam.parker@example.com\"},"
                 + " {\"name\": \"Alex\", \"contact_info\": \"alex.parker@example.com\"},"
                 + " {\"name\": \"Me\", \"contact_info\": \"dana.parker@example.com\"}]");
         host.menu("Family Account");
@@ -354,7 +324,7 @@ public class WalletFamilyJobsTest {
 
     @Test
     public void memberJoinsWithCodeAndLeaves() {
-        AppHost host = startWith("family.member.removed", "[{\"id\": \"53\", \"name\": \"Kim Family\", \"owner_id\": \"2003\", \"wallet_id\": \"36\"}]");
+        AppHost host = AppHost.startWith("family.member.removed", "[{\"id\": \"53\", \"name\": \"Kim Family\", \"owner_id\": \"2003\", \"wallet_id\": \"36\"}]");
         // a family that removed the parker is shown until the parker has seen the notice
         host.menu("Family Account");
         assertShows(host, "User Removed (Kim Family)");

@@ -294,6 +294,11 @@ public class ZoneJobsTest {
         host.click(R.id.selectZoneButton);
         host.current(VehicleListActivity.class);
         assertEquals("102", Session.getZone().getZoneNumber());
+
+        // a single-space zone is selected by its space number
+        host = new AppHost().startSignedIn();
+        host.type(R.id.zoneTextBox, "602").click(R.id.zoneInfoButton).click(R.id.selectZoneButton);
+        assertFalse(host.texts().toString(), host.current() instanceof ZoneInfoActivity);
     }
 
     // ---- helpers: what a user's finger does on these screens

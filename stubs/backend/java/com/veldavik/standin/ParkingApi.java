@@ -136,6 +136,10 @@ final class ParkingApi {
         String number = form.get("zonenumber");
         String id = form.containsKey("zoneid") ? form.get("zoneid") : form.get("zoneid[0]");
         JsonObject zone = number != null ? s.findZone("number", number.trim()) : s.findZone("zoneid", id);
+        if (zone == null && number != null) {
+            // The app looks a single-space zone up by its space number.
+            zone = s.findZone("singlespacenumber", number.trim());
+        }
         if (zone == null) {
             return error(404, 404, "Zone not found", "Zone " + (number != null ? number : id) + " does not exist.");
         }

@@ -225,6 +225,7 @@ public class FamilyAccountManageActivity extends PActivity {
 
     public void onWalletDetailsBtnClick(View view) {
         Intent intent = new Intent(FamilyAccountManageActivity.this, ZoneCashHistoryActivity.class);
+        intent.putExtra("familyId", familyId);
         intent.putExtra("invites", invitesStr);
         intent.putExtra("members", membersStr);
         // Needs zoneCashAccount, which is set only after a matching wallet came back from

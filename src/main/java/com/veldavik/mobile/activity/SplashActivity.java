@@ -98,7 +98,10 @@ public abstract class SplashActivity extends PActivity {
                 hideSpinner();
                 Router.goFromRoot(LoginActivity.class);
             };
-            LoginUtils.logInWithPin(AppData.getString("PIN"), LoginUtils::loginComplete, toLogin, toLogin);
+            LoginUtils.logInWithPin(AppData.getString("PIN"), () -> {
+                hideSpinner();
+                LoginUtils.loginComplete();
+            }, toLogin, toLogin);
         } else if (FacebookSdk.isInitialized() && LoginUtils.isFacebookAccountValid()) {
             LoginUtils.logInWithFacebook();
         } else if (LoginUtils.isNonFacebookAccountValid()) {

@@ -46,7 +46,7 @@ public class ZoneCashDetailActivity extends PActivity {
 
     private boolean skipZoneCashList;
 
-    private String walletId, invites, members;
+    private String walletId, familyId, invites, members;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +76,7 @@ public class ZoneCashDetailActivity extends PActivity {
                 skipZoneCashList = activityParamsFromBundle.getBoolean("skipZoneCashList");
             if(activityParamsFromBundle.containsKey("walletId")) {
                 walletId = activityParamsFromBundle.getString("walletId");
+                familyId = activityParamsFromBundle.getString("familyId");
                 invites = activityParamsFromBundle.getString("invites");
                 members = activityParamsFromBundle.getString("members");
                 navigateToFamilyDetails = true;
@@ -377,6 +378,7 @@ public class ZoneCashDetailActivity extends PActivity {
         intent.putExtra("zoneCashId", zoneCashAccount.getId());
         if(navigateToFamilyDetails) {
             intent.putExtra("walletId", walletId);
+            intent.putExtra("familyId", familyId);
             intent.putExtra("invites", invites);
             intent.putExtra("members", members);
         }
@@ -448,6 +450,7 @@ public class ZoneCashDetailActivity extends PActivity {
             // The family screen is rebuilt from the saved extras and this screen is finished.
             Intent intent = new Intent(this, FamilyAccountManageActivity.class);
             intent.putExtra("walletId", walletId);
+            intent.putExtra("familyId", familyId);
             intent.putExtra("invites", invites);
             intent.putExtra("members", members);
             startActivity(intent);

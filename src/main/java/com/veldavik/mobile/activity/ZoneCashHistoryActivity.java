@@ -24,7 +24,7 @@ import org.json.JSONException;
  */
 public class ZoneCashHistoryActivity extends PActivity {
     private final ArrayList<PZoneCashHistory> zoneCashHistoryList = new ArrayList<>();
-    private String offerName, offerCurrentBalance, walletId, invites, members;
+    private String offerName, offerCurrentBalance, walletId, familyId, invites, members;
     private ArrayAdapter<PZoneCashHistory> listAdapter;
     private PZoneCashHistory currentExpandedObject;
     private boolean navigateToFamilyDetails = false;
@@ -43,6 +43,7 @@ public class ZoneCashHistoryActivity extends PActivity {
             // family account screen.
             if(intent.getExtras().containsKey("walletId")) {
                 walletId = intent.getExtras().getString("walletId");
+                familyId = intent.getExtras().getString("familyId");
                 invites = intent.getExtras().getString("invites");
                 members = intent.getExtras().getString("members");
                 navigateToFamilyDetails = true;
@@ -65,6 +66,7 @@ public class ZoneCashHistoryActivity extends PActivity {
     private void openFamilyAccountManageActivity(){
         Intent intent = new Intent(this, FamilyAccountManageActivity.class);
         intent.putExtra("walletId", walletId);
+        intent.putExtra("familyId", familyId);
         intent.putExtra("invites", invites);
         intent.putExtra("members", members);
         startActivity(intent);

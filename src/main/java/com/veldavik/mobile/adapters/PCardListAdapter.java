@@ -79,10 +79,9 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
     private void setDefaultCardInUseText(View convertView, PCard card) {
         // The "in use" label is only shown for the default card, and only when the operator
         // enables "use_default_card".
-        if (card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) {
-            TextView cardInUseText = convertView.findViewById(R.id.cardInUseText);
-            cardInUseText.setVisibility(View.VISIBLE);
-        }
+        TextView cardInUseText = convertView.findViewById(R.id.cardInUseText);
+        cardInUseText.setVisibility(card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")
+                ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -7,7 +7,8 @@ import com.veldavik.mobile.MobileApp;
 
 /**
  * Persistent key/value store of the app, backed by one SharedPreferences file of the application
- * context. Missing values read as "", false or 0 unless a default is given.
+ * context. Missing values read as "", false or 0 unless a default is given; an empty string counts
+ * as missing for has.
  */
 public final class AppData {
 
@@ -21,13 +22,13 @@ public final class AppData {
     }
 
     public static boolean has(String key) {
-        return preferences().contains(key);
+        final Object value = preferences().getAll().get(key);
+        return value != null && !"".equals(value);
     }
 
     public static boolean hasAll(String... keys) {
-        final SharedPreferences preferences = preferences();
         for (String key : keys) {
-            if (!preferences.contains(key)) {
+            if (!has(key)) {
                 return false;
             }
         }

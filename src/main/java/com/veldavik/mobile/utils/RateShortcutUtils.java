@@ -20,11 +20,13 @@ public final class RateShortcutUtils {
   }
 
   /**
-   * Fetches rate shortcuts for a new session (currentSession null) or for an extension of
-   * currentSession, and fills Session.getShortcuts(). It then either selects one automatically or
+   * Fetches rate shortcuts for a new session (session null, or a renewal) or for an extension of
+   * session, and fills Session.getShortcuts(). It then either selects one automatically or
    * opens the shortcut list.
    */
-  public static void getRateShortcuts(final PSession currentSession) {
+  public static void getRateShortcuts(final PSession session) {
+    // A renewal is fetched and selected like a new start, with no current session.
+    final PSession currentSession = Session.isRenewParkingAttempt() ? null : session;
     ViewUtils.showCurrentActivitySpinner(Strings.get(R.string.loading));
 
     PRestService.getRateShortcuts(
