@@ -269,6 +269,7 @@ public class SupportJobsTest {
 
         host.type(R.id.zoneTextBox, "101").click(R.id.nextButton).dialogClick(R.id.btnOk);
         host.current(NoConnectionActivity.class);
+        assertEquals(List.of("No internet connection", "Network Settings", "Try Again"), host.texts());
         host.click(R.id.settingsButton);
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, last(host.external).getAction());
         host.click(R.id.tryAgainButton).current(NoConnectionActivity.class);
