@@ -325,12 +325,23 @@ public class VehicleCardHistoryJobsTest {
     }
 
     @Test
-    public void payTicketOpensFromHistoryAndAsksForTheNumber() {
-        AppHost host = new AppHost().setting("payticketenabled", "1").startSignedIn();
+    public void payTicketLooksTheTicketUpAndIsPaidOnce() {
+        AppHost host = new AppHost().startSignedIn();
         history(host);
-        host.click(R.id.pay_ticket);
-        host.current(PayTicketActivity.class);
-        host.click(R.id.sendButton);
-        assertEquals(s(R.string.pt_empty_message), ShadowToast.getTextOfLatestToast());
+        for (int attempt = 0; attempt < 2; attempt++) {
+            host.click(R.id.pay_ticket).current(PayTicketActivity.class);
+            if (attempt == 0) {
+                host.click(R.id.sendButton);
+                assertEquals(s(R.string.pt_empty_message), ShadowToast.getTextOfLatestToast());
+            }
+            host.type(R.id.citationNumberTextBox, "SV100871").click(R.id.sendButton);
+            if (attempt == 0) {
+                assertTrue(host.texts().contains(s(R.string.pt_ticket_number) + " SV100871\n" + s(R.string.pt_ticket_amount) + " $45.00\n"));
+                host.dialogClick(R.id.btnOk);
+            }
+            assertTrue(host.texts().contains(s(attempt == 0 ? R.string.pt_success_title : R.string.pt_already_paid_title)));
+            host.dialogClick(R.id.btnOk);
+            host.current(ParkerHistoryActivity.class);
+        }
     }
 }

@@ -116,6 +116,8 @@ final class ParkingApi {
             p.disputed = true;
             return ok();
         });
+        api.put("queryticket", f -> ticket(false));
+        api.put("payticket", f -> ticket(true));
 
         api.put("scangatedticket", f -> scanTicket());
         api.put("quotegatedparking", f -> s.ticket == null ? error(404, 404, null, null) : ok("confirmationitems", gatedItems()));
@@ -311,6 +313,22 @@ final class ParkingApi {
             }
         }
         return wait;
+    }
+
+    /**
+     * Looks up (pay false) or pays the ticket of the history entry these calls act on, the newest
+     * ended session, as for parkerdispute: the typed number travels encrypted. None: 1101, paid: 1104.
+     */
+    private JsonObject ticket(boolean pay) {
+        StandInState.Parked p = s.newestEnded();
+        if (p == null || p.ticket == null) {
+            return error(404, 1101, null, null);
+        }
+        if (p.ticketPaid) {
+            return error(409, 1104, null, null);
+        }
+        p.ticketPaid = pay;
+        return ok("data", p.ticket.deepCopy());
     }
 
     private static JsonObject errorWithData(int code, JsonObject data) {

@@ -62,6 +62,9 @@ final class StandInState {
         int feeCents;
         int validatedCents;
         boolean disputed;
+        /** A ticket written during an ended session (number and amountincents), from data.json. */
+        JsonObject ticket;
+        boolean ticketPaid;
         /** "qrgated" (entered through a QR gate) or "fastpass" (plate read at the entry); "" otherwise. */
         String entryExitType = "";
         /** The token of the exit QR code of a "qrgated" session. */
@@ -108,6 +111,7 @@ final class StandInState {
             s.exit = s.entry.plusSeconds(60L * p.get("minutes").getAsInt());
             s.stopped = s.exit;
             s.space = str(p, "space");
+            s.ticket = p.has("ticket") ? p.getAsJsonObject("ticket") : null;
             JsonObject vehicle = find(data.getAsJsonArray("vehicles"), "lpn", str(p, "vehicle"));
             if (vehicle != null) {
                 s.lpn = vehicle.get("lpn").getAsString();

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
+import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -20,6 +21,7 @@ public class PayTicketActivity extends PActivity {
 	private EditText citationNumberTextBox;
 	private static final String ERR_TICKET_NOT_FOUND = "1101", ERR_TICKET_NOT_PAYABLE="1102", ERR_TICKET_EXPIRED="1103", ERR_TICKET_PAID = "1104";
 	private String citationNumber;
+	private String parkerEntryId;
 	private ProgressDialog progressDialog;
 
 	@Override
@@ -31,6 +33,7 @@ public class PayTicketActivity extends PActivity {
 	}
 	
 	private void initComponents(){
+		parkerEntryId = activityParams.getString("parkerentryid");
 		citationNumberTextBox = (EditText) findViewById(R.id.citationNumberTextBox);
 		progressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.pt_verifying_ticket));
 	}
@@ -47,7 +50,7 @@ public class PayTicketActivity extends PActivity {
 		} else {
 			progressDialog.show();
 			new Thread(() -> {
-				PResponse response = null;
+				PResponse response = PRestService.queryTicket(parkerEntryId, citationNumber);
 				parseQueryResponse(response);
 			}).start();
 		}
@@ -65,7 +68,8 @@ public class PayTicketActivity extends PActivity {
                 	String confirmationMessage = Strings.get(R.string.pt_ticket_number) + " " + citationNumber + "\n";
                 	String ticketAmountInCents = ViewUtils.getDollarsFromCents(data.optInt("amountincents"));
         			confirmationMessage += Strings.get(R.string.pt_ticket_amount) + " " + ticketAmountInCents + "\n";
-        			showConfirmationMessage(confirmationMessage);
+        			String confirmation = confirmationMessage;
+        			runOnUiThread(() -> showConfirmationMessage(confirmation));
                 } else {
                 	String erroCode = response.response.getString("errorcode");
                 	switch (erroCode){
@@ -105,9 +109,10 @@ public class PayTicketActivity extends PActivity {
 				Strings.get(R.string.pt_confirmation_title),
 				message,
 				() -> {
+		    		progressDialog.show();
 		    		new Thread(() -> {
-		    			PResponse response = null;
-		    			parseQueryResponse(response);
+		    			PResponse response = PRestService.payTicket(parkerEntryId, citationNumber);
+		    			parsePayResponse(response);
 		    		}).start();
 		    	},
 				null

@@ -1851,6 +1851,32 @@ public class PRestService {
         return response;
     }
 
+    /** Looks up the typed ticket of a history entry; a found one carries data.amountincents. */
+    public static PResponse queryTicket(String parkerEntryId, String ticketNumber) {
+        return ticketRequest("queryticket", parkerEntryId, ticketNumber);
+    }
+
+    public static PResponse payTicket(String parkerEntryId, String ticketNumber) {
+        return ticketRequest("payticket", parkerEntryId, ticketNumber);
+    }
+
+    private static PResponse ticketRequest(String path, String parkerEntryId, String ticketNumber) {
+        PResponse response = new PResponse();
+        try {
+            RestService restRequest = new RestService(API_BASE_URL + path);
+            restRequest.addParam(JSONKeys.PARKER_ENTRY_ID, parkerEntryId);
+            restRequest.addParam("citation", ticketNumber);
+            restRequest.execute();
+            response.status = SUCCESS;
+            response.response = new JSONObject(restRequest.getResponse());
+        } catch (Exception e) {
+            e.printStackTrace();
+            response.status = FAILURE;
+            response.response = null;
+        }
+        return response;
+    }
+
     public static PResponse linkFbToParker(String facebookId,
                                            String firstName,
                                            String lastName,
