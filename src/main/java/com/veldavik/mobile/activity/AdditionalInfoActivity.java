@@ -177,7 +177,7 @@ public class AdditionalInfoActivity extends PActivity {
             completeCallback();
         }, response -> {
             hideSpinner();
-            completeCallback();
+            ViewUtils.showApiErrorMessage(response);
         });
     }
 
