@@ -406,6 +406,7 @@ public class CardUpdateActivity extends PActivity {
                     } catch (JSONException e) {
                         ThrowableExtension.printStackTrace(e);
                         hideSpinner();
+                        runOnUiThread(() -> saveCardButton.setEnabled(true));
                         ViewUtils.showApiErrorMessage();
                     }
                 },
@@ -444,6 +445,7 @@ public class CardUpdateActivity extends PActivity {
                     } catch (JSONException e) {
                         ThrowableExtension.printStackTrace(e);
                         hideSpinner();
+                        runOnUiThread(() -> saveCardButton.setEnabled(true));
                         ViewUtils.showApiErrorMessage();
                     }
                 },
@@ -538,6 +540,7 @@ public class CardUpdateActivity extends PActivity {
                         }
                     } catch (JSONException e) {
                         ThrowableExtension.printStackTrace(e);
+                        runOnUiThread(() -> saveCardButton.setEnabled(true));
                         ViewUtils.showApiErrorMessage();
                     }
                 },
