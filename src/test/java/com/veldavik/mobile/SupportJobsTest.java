@@ -212,6 +212,32 @@ public class SupportJobsTest {
     }
 
     @Test
+    public void leavingAChatWithBackEndsItOnce() throws Exception {
+        AppHost host = new AppHost().startSignedIn();
+        List<JSONObject> atSupport = new CopyOnWriteArrayList<>();
+        Pubnub support = new Pubnub("pub-c-savannah-512", "sub-c-savannah-512");
+        support.subscribe("savannah-support", new Callback() {
+            @Override
+            public void successCallback(String channel, Object message) {
+                atSupport.add((JSONObject) message);
+            }
+        });
+        try {
+            host.menu("Help").click(R.id.chatRequestButtonView).dialogClick(R.id.btnOk);
+            until(host, () -> atSupport.size() == 1);
+            host.back().dialogClick(R.id.btnOk);
+            until(host, () -> "chat_end".equals(last(atSupport).optString("publish_type")));
+            // a message of support's own arrives after anything else the app sent
+            support.publish("savannah-support", toParker("chat_message", "marker"), new Callback() { });
+            until(host, () -> "marker".equals(last(atSupport).optString("message")));
+            assertEquals(3, atSupport.size());
+            assertFalse(host.current() instanceof ChatActivity);
+        } finally {
+            support.unsubscribeAllChannels();
+        }
+    }
+
+    @Test
     public void logReportNeedsADescriptionAndUploadsItWithTheLog() throws Exception {
         System.setProperty("standin.uploads", folder.getRoot().getPath());
         AppHost host = new AppHost().startSignedIn();

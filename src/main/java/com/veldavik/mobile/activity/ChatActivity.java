@@ -600,14 +600,21 @@ public class ChatActivity extends PActivity {
     }
 
     @Override
+    public void onDestroy() {
+        stopChatSessionTimer();
+        if (ppPubnub != null)
+            ppPubnub.unsubscribeAllChannels();
+        super.onDestroy();
+    }
+
+    @Override
     public void navigateBack() {
-        // Confirming the dialog clears the flag and re-enters this method, which then disconnects
-        // and leaves through the superclass.
+        // Confirming the dialog disconnects, clears the flag and leaves through the superclass.
         if (promptOnNavigateBack) {
             promptEndChatSession(() -> {
                 disconnectChatSession(true);
                 promptOnNavigateBack = false;
-                navigateBack();
+                super.navigateBack();
             });
         } else {
             disconnectChatSession(true);
