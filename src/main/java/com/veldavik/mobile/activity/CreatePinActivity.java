@@ -142,6 +142,7 @@ public class CreatePinActivity extends PActivity {
 				logInWithPin(pinTextBox.getText().toString());
 			} catch (JSONException e) {
 				ThrowableExtension.printStackTrace(e);
+				hideSpinner();
 				ViewUtils.showApiErrorMessage();
 			}
 		}, response -> {
