@@ -157,7 +157,7 @@ public class DurationActivity extends PActivity {
 			logOffSeconds = minTime;
 			// minTime 0 gets a "0 <unit>" message instead of a worded duration.
 			if(minTime != 0) {
-				showDurationToast(Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int) Math.ceil(minTime / 60))));
+				showDurationToast(Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int) Math.ceil(minTime / 60.0))));
 			} else {
 				showZeroMinDuration(zoneNumber);
 			}
@@ -179,7 +179,6 @@ public class DurationActivity extends PActivity {
 		} else {
 			logOffSeconds = currentDuration * 60;
 		}
-		logOffSeconds = currentDuration * 60;
 
 		// The label uses the callback's value, not getDuration().
 		String temp = ViewUtils.toWords(newDurationInMinutes);
