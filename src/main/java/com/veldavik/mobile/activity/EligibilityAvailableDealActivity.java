@@ -253,11 +253,16 @@ public class EligibilityAvailableDealActivity extends PActivity {
 		    try {
 		        URL url = new URL(src);
 		        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		        connection.setDoInput(true);
-		        connection.connect();
-		        InputStream input = connection.getInputStream();
-		        Bitmap bitmapImage = BitmapFactory.decodeStream(input);
-		        return bitmapImage;
+		        try {
+		            connection.setDoInput(true);
+		            connection.connect();
+		            try (InputStream input = connection.getInputStream()) {
+		                Bitmap bitmapImage = BitmapFactory.decodeStream(input);
+		                return bitmapImage;
+		            }
+		        } finally {
+		            connection.disconnect();
+		        }
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		        return null;
