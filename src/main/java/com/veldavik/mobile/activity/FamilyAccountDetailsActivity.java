@@ -136,13 +136,11 @@ public class FamilyAccountDetailsActivity extends PActivity {
                     TextView mTextView = (TextView) findViewById(R.id.ownerNameText);
                     PPTextView ownersNameLabel = (PPTextView) findViewById(R.id.ownerNameTextLabel);
                     String name = "";
-                    name += resp.getString("first_name");
+                    name += JSONObject.NULL.equals(resp.get("first_name")) ? "" : resp.getString("first_name");
                     name += " ";
-                    name+= resp.getString("last_name");
-                    // A JSON null name part is read back as the text "null" and stripped here. For
-                    // example, first "Ann" with a null last name gives "Ann null", which becomes
-                    // "Ann" after the trim.
-                    name = name.replace("null", "");
+                    name+= JSONObject.NULL.equals(resp.get("last_name")) ? "" : resp.getString("last_name");
+                    // A JSON null name part is added as empty text. For example, first "Ann" with
+                    // a null last name gives "Ann ", which becomes "Ann" after the trim.
                     name = name.trim();
 
                     // The label and the value are hidden or shown together, so the label never
