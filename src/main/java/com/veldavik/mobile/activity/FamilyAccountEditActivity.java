@@ -90,8 +90,8 @@ public class FamilyAccountEditActivity extends PActivity {
     private void parseDeleteResponse(PResponse response) {
         JSONObject res = response.response;
         int status;
-        // Any exception here, including a null response or a missing status, is swallowed, and no
-        // message is shown.
+        // Any exception here, including a null response or a missing status, is caught, and the
+        // failure message is shown.
         try {
             status = res.getInt("status");
             // Only 200 counts as success here, unlike the 200/302 check used elsewhere. Navigation
@@ -107,7 +107,12 @@ public class FamilyAccountEditActivity extends PActivity {
                         Strings.get(R.string.fae_delete_account_failure_title),
                         Strings.get(R.string.fae_delete_account_failure_message));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            ViewUtils.alert(this,
+                    Strings.get(R.string.fae_delete_account_failure_title),
+                    Strings.get(R.string.fae_delete_account_failure_message),
+                    () -> {});
+        }
     }
 
     private void confirmFamilyDelete() {
