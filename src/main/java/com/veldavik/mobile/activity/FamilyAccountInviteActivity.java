@@ -328,7 +328,7 @@ public class FamilyAccountInviteActivity extends PActivity {
         JSONObject jsonResponse = response.response;
         int status;
         // This runs on the worker thread. Exceptions, including a null response or a missing
-        // errorcode, are only logged, and no alert is shown.
+        // errorcode, are logged and a generic error alert is shown.
         try {
             status = jsonResponse.getInt("status");
             if (status == 200) {
@@ -337,24 +337,25 @@ public class FamilyAccountInviteActivity extends PActivity {
                 runOnUiThread(() -> {
                     memberNameBox.setText("");
                     emailInput.setText("");
+                    // Dismissing the alert reloads parker status, so the new pending invite appears in
+                    // the list.
+                    ViewUtils.alert(this,
+                            Strings.get(R.string.fai_invite_sent_success_title),
+                            Strings.get(R.string.fai_invite_sent_success_message),
+                            this::getParkerData);
                 });
-                // Dismissing the alert reloads parker status, so the new pending invite appears in
-                // the list.
-                ViewUtils.alert(this,
-                        Strings.get(R.string.fai_invite_sent_success_title),
-                        Strings.get(R.string.fai_invite_sent_success_message),
-                        this::getParkerData);
             } else {
                 // A failed response is expected to carry an errorcode, and it selects the message
                 // from getErrorMessage.
                 int errorCode = jsonResponse.getInt("errorcode");
                 String errorMessage = getErrorMessage(errorCode);
-                ViewUtils.showApiErrorMessage(jsonResponse,
+                runOnUiThread(() -> ViewUtils.showApiErrorMessage(jsonResponse,
                         Strings.get(R.string.fai_contact_info_invalid_title),
-                        errorMessage);
+                        errorMessage));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> ViewUtils.showApiErrorMessage());
         }
     }
 
