@@ -163,7 +163,7 @@ public class FamilyAccountManageActivity extends PActivity {
     private void setMemberCounts(int inviteCount) {
         final TextView memberCountLabel = findViewById(R.id.manageFamilyMemberCount);
         final TextView pendingCountLabel = findViewById(R.id.manageFamilyMemberPendingCount);
-        setViewText(memberCountLabel, Strings.get(R.string.famg_count_plural_label) + " " + members.length());
+        setViewText(memberCountLabel, Strings.get(R.string.famg_count_plural_label) + " " + (members == null ? 0 : members.length()));
         setViewText(pendingCountLabel, Strings.get(R.string.famg_pending_invites) + " " + inviteCount);
     }
 
@@ -224,6 +224,9 @@ public class FamilyAccountManageActivity extends PActivity {
      ******************************************/
 
     public void onWalletDetailsBtnClick(View view) {
+        if (zoneCashAccount == null) {
+            return;
+        }
         Intent intent = new Intent(FamilyAccountManageActivity.this, ZoneCashHistoryActivity.class);
         intent.putExtra("familyId", familyId);
         intent.putExtra("invites", invitesStr);
