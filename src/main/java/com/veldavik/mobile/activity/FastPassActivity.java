@@ -70,11 +70,12 @@ public class FastPassActivity extends PActivity {
 
             try {
                 JSONArray zoneCashAccounts = response.getJSONObject("data").getJSONObject("paymentmethods").getJSONArray("zonecash");
-                // If there are no zone cash accounts, the field keeps whatever value it had
-                // before.
+                // If there are no zone cash accounts, the field is cleared.
                 if (zoneCashAccounts.length() > 0) {
                     // only the first zone cash account is used for fast pass
                     this.fastPassZoneCashAccount = new PParkerZoneCash(zoneCashAccounts.getJSONObject(0));
+                } else {
+                    this.fastPassZoneCashAccount = null;
                 }
 
                 JSONArray vehiclesJson = response.getJSONObject("data").getJSONArray("vehicles");
