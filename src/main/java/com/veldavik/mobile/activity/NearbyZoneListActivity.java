@@ -162,6 +162,7 @@ public class NearbyZoneListActivity extends PActivity {
                 // Ordering and filtering run inside the UI runnable, just before the rows are
                 // added.
                 runOnUiThread(() -> nearbyZonesAdapter.addAll(processZoneItems(unprocessedZoneItems)));
+                setViewVisibility(findViewById(R.id.noNearbyZones), false);
             } else {
                 setViewVisibility(findViewById(R.id.noNearbyZones), true);
             }
