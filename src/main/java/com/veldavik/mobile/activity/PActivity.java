@@ -104,10 +104,12 @@ public abstract class PActivity extends SlidingActivity implements SlideMenuInte
     }
 
     public void hideSpinner() {
-        if (spinner != null) {
-            spinner.dismiss();
-            spinner = null;
-        }
+        runOnUiThread(() -> {
+            if (spinner != null) {
+                spinner.dismiss();
+                spinner = null;
+            }
+        });
     }
 
     private void setupSlidingMenu() {
@@ -356,6 +358,7 @@ public abstract class PActivity extends SlidingActivity implements SlideMenuInte
         // stopped.
         isActive = false;
         setDialogsToNull();
+        hideSpinner();
     }
 
     public boolean getActivityIsActive(){
