@@ -276,6 +276,7 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity implemen
     }
 
     private void setDialogsToNull() {
+        hideSpinner();
     }
 
     public boolean getActivityIsActive() { return isActive; }
@@ -296,10 +297,12 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity implemen
     }
 
     public void hideSpinner() {
-        if (spinner != null) {
-            spinner.dismiss();
-            spinner = null;
-        }
+        runOnUiThread(() -> {
+            if (spinner != null) {
+                spinner.dismiss();
+                spinner = null;
+            }
+        });
     }
 
     void setViewVisibility(View v, boolean visible){
