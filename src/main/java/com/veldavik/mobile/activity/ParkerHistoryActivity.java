@@ -311,9 +311,11 @@ public class ParkerHistoryActivity extends PActivity {
 				cancelSessionBtn = (Button) parkerHistoryListView.getChildAt(selectedPosition - currentFirstPosition)
 						.findViewById(R.id.cancel_session);
 			} else {
-				cancelSessionBtn = (Button) parkerHistoryListViewLayoutManager
-						.getChildAt(selectedPosition)
-						.findViewById(R.id.cancel_session);
+				View selectedRow = parkerHistoryListViewLayoutManager.findViewByPosition(selectedPosition);
+				if (selectedRow == null) {
+					return;
+				}
+				cancelSessionBtn = (Button) selectedRow.findViewById(R.id.cancel_session);
 			}
 			if (cancelSessionBtn != null) {
 				boolean isFixEnabled = parkerHistoryListAdapter.getCurrentExpandedObject().getOperatorSettings()
