@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -258,6 +259,9 @@ public class ZoneJobsTest {
 
         touch(host, R.id.mapSearchBarInput);
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Parking Zone 101", "Parking Zone 201")));
+        // Done on the empty bar does nothing
+        host.<EditText>view(R.id.mapSearchBarInput).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle().current(ParkingMapActivity.class);
         host.type(R.id.mapSearchBarInput, "Forsyth");
         wait(host, 600);
         ListView suggestions = host.view(R.id.mapSearchList);

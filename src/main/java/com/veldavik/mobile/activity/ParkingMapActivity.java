@@ -99,7 +99,7 @@ public class ParkingMapActivity extends PFragmentActivity
     private String zoneSearchFocusOnMapZoneId;
     private Marker userPositionMarker;
     private Marker selectedMarker;
-    private String mapSearchInput;
+    private String mapSearchInput = "";
     private ClusterManager<ZoneItem> zoneClusterManager;
     private boolean goingToPlace = false;
     private boolean showingInfoWindow = false;
@@ -236,6 +236,7 @@ public class ParkingMapActivity extends PFragmentActivity
 
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
+        maxZoomLevel = map.getMaxZoomLevel();
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
@@ -1065,12 +1066,12 @@ public class ParkingMapActivity extends PFragmentActivity
                 .filter(entry -> entry.getId().trim().equals(placeId))
                 .count() > 0) return;
 
-        entries.add(new GooglePlaceAutocompleteResult(placeId, placeDescription));
+        entries.add(0, new GooglePlaceAutocompleteResult(placeId, placeDescription));
 
         try {
             JSONArray jsonArray = new JSONArray();
             // Save the latest 30 entries only
-            for (int i = entries.size(); i > 0; i--) {
+            for (int i = 1; i <= entries.size(); i++) {
                 if (jsonArray.length() >= 30) break;
 
                 JSONObject entry = new JSONObject();
