@@ -241,6 +241,7 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
 
                   } catch (JSONException e) {
                       PLog.e(TAG, e.getMessage());
+                      navigateBack();
                   }
               }, response -> {
                       hideSpinner();
@@ -341,7 +342,10 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
       lpn = lpnText.getText().toString().trim();
       // The selected state is read even when the plate is empty; searchForViolations drops both
       // unless both are non-empty.
-      stateId = String.valueOf(((PState) stateSpinner.getItemAtPosition(stateSpinner.getSelectedItemPosition())).getId());
+      PState selectedState = (PState) stateSpinner.getSelectedItem();
+      if (selectedState != null) {
+        stateId = String.valueOf(selectedState.getId());
+      }
     }
 
     if (enabledFields.contains("vin")) {
@@ -393,21 +397,21 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
                 if (enabledFields.contains("number")
                         && (citationNumber != null
                         && !"".equals(citationNumber))) {
-                  url+="ticketnumber=" + citationNumber + "&";
-                  url+="violationid=" + citationNumber + "&";
-                  url+="violationnumber=" + citationNumber + "&";
+                  url+="ticketnumber=" + Uri.encode(citationNumber) + "&";
+                  url+="violationid=" + Uri.encode(citationNumber) + "&";
+                  url+="violationnumber=" + Uri.encode(citationNumber) + "&";
                 }
 
                 if (enabledFields.contains("lpn")
                         && (lpn != null && !"".equals(lpn))
                         && (stateId != null && !"".equals(stateId))) {
-                  url+="lpn=" + lpn + "&";
+                  url+="lpn=" + Uri.encode(lpn) + "&";
                   url+="stateid=" + stateId + "&";
                 }
 
                 if (enabledFields.contains("vin")
                         && (vin != null && !"".equals(vin))) {
-                  url+="vin=" + vin + "&";
+                  url+="vin=" + Uri.encode(vin) + "&";
                 }
 
                 url+="operatorid=" + Whitelabel.getId() + "&";
@@ -662,8 +666,9 @@ public class PayCitationActivity extends PActivity implements PayCitationWebView
           }
 
         } catch (Exception ex) {
-          // A failure on one file is logged and the remaining files are still processed.
+          // A failure on one file is logged and reported, and the remaining files are still processed.
           PLog.e(TAG, ex.getMessage());
+          ViewUtils.alert(this, Strings.get(R.string.error), getString(R.string.file_does_not_exist));
         }
       }
 
