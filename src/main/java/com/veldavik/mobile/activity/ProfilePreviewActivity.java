@@ -364,6 +364,7 @@ public class ProfilePreviewActivity extends PActivity {
 						btnUpdate.setVisibility(View.GONE);
 						linkFbView.setVisibility(View.GONE);
 						profilePictureView.setProfileId(AppData.getString("FACEBOOK_ID"));
+						profilePictureView.setVisibility(View.VISIBLE);
 						String username = first_name;
 						if (username.length() > 0) {
 							username += " ";
@@ -378,6 +379,8 @@ public class ProfilePreviewActivity extends PActivity {
 					ex.printStackTrace();
 					ViewUtils.showApiErrorMessage();
 				}
+			} else {
+				ViewUtils.showApiErrorMessage();
 			}
 		});
 	}
