@@ -81,6 +81,7 @@ public class SessionActivity extends PActivity {
 	private TextView durationTimerMinutesString;
 	private TextView durationTimerSecondsString;
 	private Chronometer countUpTimer;
+	private Timer countUpRefreshTimer;
 	private final int MILLISECONDS_IN_SECOND = 1000;
 	/**
 	 * Both values are in milliseconds and are refreshed from server time in startTimer.
@@ -196,6 +197,10 @@ public class SessionActivity extends PActivity {
 		// onFinish of the countdown reads this flag so no expiry dialog is built for a destroyed
 		// activity.
 		activityDestroyed = true;
+		if (durationTimer != null)
+			durationTimer.cancel();
+		if (countUpRefreshTimer != null)
+			countUpRefreshTimer.cancel();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		PLog.i("session activity destroyed");
 	}
@@ -1410,7 +1415,10 @@ public class SessionActivity extends PActivity {
 		// thread.
 		countUpTimer.setBase(SystemClock.elapsedRealtime() - startTime);
 		countUpTimer.start();
-		new Timer().schedule(new TimerTask() {
+		if (countUpRefreshTimer != null)
+			countUpRefreshTimer.cancel();
+		countUpRefreshTimer = new Timer();
+		countUpRefreshTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(() -> updateCountTimerDuration(SystemClock.elapsedRealtime() - countUpTimer.getBase()));
