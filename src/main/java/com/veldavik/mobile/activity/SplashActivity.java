@@ -51,7 +51,10 @@ public abstract class SplashActivity extends PActivity {
         }
 
         showSpinner(Strings.get(R.string.loading));
-        Whitelabel.loadOperatorSettings(this::checkMinimumVersion, ViewUtils::showApiErrorMessage);
+        Whitelabel.loadOperatorSettings(this::checkMinimumVersion, () -> {
+            hideSpinner();
+            ViewUtils.showApiErrorMessage();
+        });
     }
 
     private void checkMinimumVersion() {
