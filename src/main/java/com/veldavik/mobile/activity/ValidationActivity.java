@@ -164,15 +164,17 @@ public class ValidationActivity extends PActivity {
 
 	/**
 	 * Reads the whole stream and drops line breaks, so "a\nb" becomes "ab". The stream is closed
-	 * only when reading completes without throwing.
+	 * whether or not reading completes.
 	 */
 	private static String convertInputStreamToString(InputStream inputStream) throws IOException {
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		String result = "";
-		for (String line; (line = bufferedReader.readLine()) != null; )
-			result += line;
-
-		inputStream.close();
+		try {
+			for (String line; (line = bufferedReader.readLine()) != null; )
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 	}
 
@@ -200,7 +202,7 @@ public class ValidationActivity extends PActivity {
 				super.onReceivedSslError(view, handler, error);
 			}
 		});
-		validationMerchantsWebView.loadData(content, "text/html", "UTF-8");
+		validationMerchantsWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}
 
 	public void onValidateButtonClick(View view) {
