@@ -131,10 +131,12 @@ public class ValidationPaymentActivity extends PActivity {
 	private static String convertInputStreamToString(InputStream inputStream) throws IOException {
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		String result = "";
-		for (String line; (line = bufferedReader.readLine()) != null; )
-			result += line;
-
-		inputStream.close();
+		try {
+			for (String line; (line = bufferedReader.readLine()) != null; )
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 	}
 
@@ -166,7 +168,7 @@ public class ValidationPaymentActivity extends PActivity {
 				super.onReceivedSslError(view, handler, error);
 			}
 		});
-		validationMerchantsWebView.loadData(content, "text/html", "UTF-8");
+		validationMerchantsWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}
 
 	public void onValidateButtonClick(View view) {
