@@ -74,6 +74,11 @@ public class ZoneActivity extends PActivity {
     public void onStart() {
         super.onStart();
         setTitle();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         setupTimerForRecentZones();
         setupGPSForLocationBasedZones();
     }
@@ -81,7 +86,7 @@ public class ZoneActivity extends PActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // onStart restarts both the timer and GPS, so stopping them here keeps only one of each
+        // onResume restarts both the timer and GPS, so stopping them here keeps only one of each
         // running.
         recentZonesExpiredTimerHandler.removeCallbacks(recentZonesExpiredTimerRunnable);
         ServiceUtils.stopGPSService(this, this);
@@ -391,7 +396,7 @@ public class ZoneActivity extends PActivity {
             @Override
             public void run() {
                 updateRecentZonesExpiredLabels();
-                // Reschedules itself every second until onPause removes it. onStart builds a new
+                // Reschedules itself every second until onPause removes it. onResume builds a new
                 // runnable each time, so only one is ever queued.
                 recentZonesExpiredTimerHandler.postDelayed(this, 1000);
             }
