@@ -235,6 +235,9 @@ public class WalletFamilyJobsTest {
         // back on the manage screen, the family id still lists the pending invitation
         host.back().click(R.id.addMemberButton).current(FamilyAccountInviteActivity.class);
         assertShows(host, "alex.parker@example.com");
+        // the wallet history was left for good
+        host.back().current(FamilyAccountSelectActivity.class);
+        assertFalse(host.back().current() instanceof ZoneCashHistoryActivity);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ZoneCashHistoryActivity extends PActivity {
     }
 
     /**
-     * This screen is not finished here, so it stays on the back stack beneath the family screen.
+     * This screen is finished here, so it does not stay on the back stack beneath the family screen.
      */
     private void openFamilyAccountManageActivity(){
         Intent intent = new Intent(this, FamilyAccountManageActivity.class);
@@ -70,6 +70,7 @@ public class ZoneCashHistoryActivity extends PActivity {
         intent.putExtra("invites", invites);
         intent.putExtra("members", members);
         startActivity(intent);
+        finish();
     }
 
     private void initComponents() {
