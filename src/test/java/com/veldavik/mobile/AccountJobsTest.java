@@ -249,7 +249,7 @@ public class AccountJobsTest {
         host.dialogClick(R.id.btnOk).current(ProfileActivity.class);
         host.click(R.id.saveProfileButton).current(ZoneCashPurchaseActivity.class);
         assertTrue(host.texts().contains("Load money into your Park Savannah wallet to pay for parking."));
-        ((Spinner) host.view(R.id.purchaseAmountSpinner)).setSelection(2);
+        ((Spinner) host.view(R.id.purchaseAmountSpinner)).setSelection(1);
         host.settle().click(R.id.offerRechargeButton).click(R.id.ccButton).current(CardUpdateActivity.class);
         enterCard(host, "4111111111111111");
         assertTrue(host.texts().contains("Your card will be charged $20.00 and $20.00 will be added to your wallet. Continue?"));

@@ -111,7 +111,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
                             // A 0-cent "off" entry heads the list only when recharge is optional.
                             // In that case the recharge picker is shown and the forced-recharge
                             // text is hidden.
-                            addAmountOption(new PRechargeOption(Strings.get(R.string.off), 0));
+                            runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(Strings.get(R.string.off), 0)));
                             setViewVisibility(findViewById(R.id.rechargeView), true);
                             setViewVisibility(findViewById(R.id.accountauto_recharge), false);
                         } else {
@@ -141,7 +141,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
     }
 
     private void addAmountOption(final PRechargeOption amountOption) {
-        // The same option object goes into both adapters, so both spinners show the same amounts.
+        // The same option object goes into both adapters, so both spinners show the same stepped amounts.
         runOnUiThread(() -> buyAmountListAdapter.add(amountOption));
         runOnUiThread(() -> rechargeAmountListAdapter.add(amountOption));
     }
@@ -162,6 +162,9 @@ public class ZoneCashPurchaseActivity extends PActivity {
     }
 
     public void onOfferRechargeClick(final View view) {
+        if (offer == null) {
+            return;
+        }
         // PayPal wallet funding takes precedence. Otherwise a parker with no card, or the
         // whitelabel signup flow, goes to card update. Everyone else goes to the card list.
         Class<?> destinationClass = CardListActivity.class;
