@@ -288,7 +288,7 @@ public class ZoneJobsTest {
         host.current(ZoneInfoActivity.class);
         assertTrue(host.texts().toString(), host.texts().containsAll(List.of("River St", "Zone number: 102", "Available spaces: 19")));
         WebView info = host.view(R.id.zoneInfoWebView);
-        assertTrue(shadowOf(info).getLastLoadData().data.contains("1-400 E River St"));
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("1-400 E River St"));
 
         host.click(R.id.getDirectionsButton);
         Intent directions = host.external.get(host.external.size() - 1);

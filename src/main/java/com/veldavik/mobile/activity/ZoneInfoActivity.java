@@ -249,11 +249,13 @@ public class ZoneInfoActivity extends PActivity {
         final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String result = "";
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            result += line;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
         return result;
     }
 
@@ -301,7 +303,7 @@ public class ZoneInfoActivity extends PActivity {
 
             zoneInfoWebView.getSettings().setJavaScriptEnabled(true);
             zoneInfoWebView.getSettings().setDefaultTextEncodingName("utf-8");
-            zoneInfoWebView.loadData(responseString, "text/html; charset=utf-8", "UTF-8");
+            zoneInfoWebView.loadDataWithBaseURL(null, responseString, "text/html; charset=utf-8", "UTF-8", null);
         });
     }
 
