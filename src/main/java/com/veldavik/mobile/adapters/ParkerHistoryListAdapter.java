@@ -69,6 +69,9 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
     public void onClick(View view) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
         int position = lp.getViewAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         PParkerHistory row = parkerHistoryList.get(position);
         // Collapses the previously expanded row before toggling this one. currentExpandedObject
         // keeps pointing at the tapped row even after it collapses.
@@ -248,6 +251,9 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         buttonsCount += (isDisputeTicketEnabled ? 1 : 0);
         buttonsCount += (isPayTicketEnabled ? 1 : 0);
 
+        for (Button button : new Button[]{emailReceipt, disputeTicket, payTicket, emailReceiptCompact, disputeTicketCompact, payTicketCompact}) {
+            button.setVisibility(View.GONE);
+        }
         if (buttonsCount == 1) {
             emailReceipt.setVisibility(!parkerHistoryObject.getIsActive() ? View.VISIBLE : View.GONE);
             disputeTicket.setVisibility(isDisputeTicketEnabled ? View.VISIBLE : View.GONE);
