@@ -148,7 +148,7 @@ public class RestService {
     /**
      * Sends every parameter as JSON, encrypted into one form field. Only key names are logged,
      * never values. An IOException during sending is swallowed in executeRequest, and response
-     * keeps its previous value.
+     * is cleared to null.
      */
     public void execute() throws Exception {
         PLog.i("Request: " + url);
@@ -209,18 +209,20 @@ public class RestService {
     }
 
     /**
-     * On IOException the connection manager is shut down and the error is only printed, so callers
-     * see no exception.
+     * The connection manager is always shut down afterwards. On IOException response is cleared and
+     * the error is only printed, so callers see no exception.
      */
     private void executeRequest(HttpUriRequest request, String url) {
         HttpClient client = sslClient(new DefaultHttpClient());
         try {
             execute(request, url, client);
         } catch (IOException e) {
+            response = null;
+            e.printStackTrace();
+        } finally {
             if(client != null) {
                 client.getConnectionManager().shutdown();
             }
-            e.printStackTrace();
         }
     }
 
