@@ -50,6 +50,8 @@ public class GPSService  extends Service {
         getLocation();
         if ( ! keepRunning) {
             handler.postDelayed(this::stopSelf, 50000);
+        } else {
+            handler.removeCallbacksAndMessages(null);
         }
         return START_STICKY_COMPATIBILITY;
     }
