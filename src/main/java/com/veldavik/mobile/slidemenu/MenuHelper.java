@@ -79,8 +79,10 @@ public class MenuHelper {
                         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                         PackageManager packageManager = context.getPackageManager();
                         Intent i = packageManager.getLaunchIntentForPackage(currentItem.url);
-                        i.addCategory(Intent.CATEGORY_LAUNCHER);
-                        context.startActivity(i);
+                        if (i != null) {
+                            i.addCategory(Intent.CATEGORY_LAUNCHER);
+                            context.startActivity(i);
+                        }
                     } else {
                         //if doesn't exist, redirect to google play store with download link
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_URL + currentItem.url));
