@@ -311,9 +311,16 @@ public class ParkRightTutorial extends TutorialManager {
 
         ListView nearbyZoneList = (ListView)activity.findViewById(R.id.nearbyZonesList);
         // getChildAt counts visible rows, not adapter positions, so this targets the second row on
-        // screen. It needs at least two rows laid out; otherwise it returns null and the next call
-        // throws.
-        View availabilityIcon = nearbyZoneList.getChildAt(1).findViewById(R.id.availabilityIcon);
+        // screen, or the first when only one row is laid out.
+        View zoneRow = nearbyZoneList.getChildAt(Math.min(1, nearbyZoneList.getChildCount() - 1));
+        if (zoneRow == null) {
+          RelativeLayout stepText = createTutorialStepText(activity,
+            Strings.get(R.string.tutorial_screen_8_title), Strings.get(R.string.tutorial_screen_8_text));
+          ((RelativeLayout.LayoutParams)stepText.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
+          tutorialView.addView(stepText);
+          return;
+        }
+        View availabilityIcon = zoneRow.findViewById(R.id.availabilityIcon);
         availabilityIcon.measure(0, 0);
         RectF windowBounds = ViewUtils.getViewFrame(activity, availabilityIcon,
           availabilityIcon.getMeasuredWidthAndState() * 2);
