@@ -71,18 +71,27 @@ public class PEligibility {
          * decodeStream returns null for undecodable bytes, which also counts as a failure.
          */
         Bitmap getBitmapFromURL(String src) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
             } catch (IOException e) {
                 // Log exception
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
