@@ -353,7 +353,7 @@ public class POperatorSettings {
 		this.pubnubSubscribeKey = jsonObj.has("pubnub_subscribekey") ? jsonObj.getString("pubnub_subscribekey") : DEFAULT_PUBNUB_SUBSCRIBEKEY;
 		this.chatSupportNoResponseTimeoutInSecs = jsonObj.has("chat_support_noresponse_timeout_in_secs") ? jsonObj.getInt("chat_support_noresponse_timeout_in_secs") : DEFAULT_CHAT_SUPPORT_NORESPONSE_TIMEOUT_SECS;
 		this.alwaysPlayReminderSound = jsonObj.has("always_play_reminder_sound") && jsonObj.getInt("always_play_reminder_sound") == 1;
-    this.singleRateForwardEnabled = jsonObj.has("enable_forward_for_single_rate") ? jsonObj.getInt("enable_forward_for_single_rate") : 0;
+    this.singleRateForwardEnabled = jsonObj.has("enable_forward_for_single_rate") ? jsonObj.getInt("enable_forward_for_single_rate") : DEFAULT_SINGLE_RATE_FORWARD_ENABLED;
 		this.walletFundingCCEnabled = jsonObj.has("walletfundingccenabled") && jsonObj.getInt("walletfundingccenabled") == 1;
 		this.walletFundingPaypalEnabled = jsonObj.has("walletfundingpaypalenabled") && jsonObj.getInt("walletfundingpaypalenabled") == 1;
 		this.parkingAppCitationPaymentEnabled = jsonObj.has("parking_app_citation_payments_enabled") && jsonObj.getInt("parking_app_citation_payments_enabled") == 1;
