@@ -123,6 +123,7 @@ public class PParkerZoneCash
         try
         {
             autoRefill = isEnabled;
+            zoneCashData.put("autorefill", autoRefill);
             if(isEnabled)
             {
                 offerData.put("autorefill", 1);
@@ -139,14 +140,15 @@ public class PParkerZoneCash
     }
 
     /**
-     * The field is updated first. The same amount is then mirrored into the offer object, so
-     * toString carries it.
+     * The field is updated first. The same amount is then written to the top level and mirrored
+     * into the offer object, so toString carries it.
      */
     public void setRefillAmtInCents(int refillAmount)
     {
         try
         {
             refillAmtInCents = refillAmount;
+            zoneCashData.put("refillamountincents", refillAmount);
             offerData.put("refillamountincents", refillAmount);
         }
         catch(Exception ex)
