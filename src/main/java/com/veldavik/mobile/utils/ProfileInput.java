@@ -28,7 +28,7 @@ public class ProfileInput {
   public int inputType;
   /**
    * 0 means unset and falls back to plain text. Any other value, such as those in KeyboardType, is
-   * passed straight to setInputType.
+   * passed to setInputType, with the text class added when it carries no class bits.
    */
   public int keyboardType = 0;
   public String labelText;
@@ -162,8 +162,9 @@ public class ProfileInput {
       inputField.getField().setTextColor(context.getResources().getColor(R.color.disabled));
     }
 
-    inputField.getField().setInputType((profileInput.keyboardType == 0) ?
-                                           InputType.TYPE_CLASS_TEXT : profileInput.keyboardType);
+    inputField.getField().setInputType(
+        ((profileInput.keyboardType & InputType.TYPE_MASK_CLASS) == 0) ?
+            (profileInput.keyboardType | InputType.TYPE_CLASS_TEXT) : profileInput.keyboardType);
 
     return inputField;
   }
