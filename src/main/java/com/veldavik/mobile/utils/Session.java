@@ -346,6 +346,7 @@ public class Session {
         logOffTimeInSeconds             = -1;
         parkerHasSetCard                = false;
         startParking                    = false;
+        startParkingAttempt             = false;
         renewParkingAttempt             = false;
         renewParkingEntryId             = null;
         billingTypeId                   = null;
