@@ -219,7 +219,8 @@ public class SessionHelper {
 		new Thread(() -> {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("zoneid", zoneIdToCalculateRate);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+					Locale.US);
 			params.put("exittime", sdf.format(exittime));
 			params.put("entrytime", sdf.format(Session.getEntryTime()));
 			params.put("licenseplatenumber", Session.getLicensePlateNumber());
@@ -628,6 +629,7 @@ public class SessionHelper {
 			PSession currentSession) {
 		this.exitTime = exitTime;
 		this.currentSession = currentSession;
+		extendSecs = 0;
 
 		calculateFeeDialog = ViewUtils.createProgressDialog(context,
 				Strings.get(R.string.dpa_retrieve_rate));
@@ -636,7 +638,8 @@ public class SessionHelper {
 		new Thread(() -> {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("parkerentryid", currentSession.getEntryId() + "");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+					Locale.US);
 			params.put("exittime", sdf.format(exitTime));
 			if (Session.getLicensePlateNumber() != null
 					&& !"".equals(Session.getLicensePlateNumber())) {
@@ -782,7 +785,10 @@ public class SessionHelper {
 	@SuppressLint("SimpleDateFormat")
 	private void extendParkingConfirmed() {
 		PLog.i("extend parking confirmed");
-		// This dialog was built in init and keeps the context that was current at construction.
+		// The dialog is rebuilt on every call, so it uses whatever context setParams last
+		// supplied.
+		extendParkingDialog = ViewUtils.createProgressDialog(context,
+				Strings.get(R.string.sa_extending_session));
 		extendParkingDialog.show();
 
 		new Thread(() -> {
@@ -801,13 +807,13 @@ public class SessionHelper {
 						Session.getLicensePlateNumber());
 				params.put("stateabbreviation", Session.getLicensePlateState());
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
+						"yyyy-MM-dd HH:mm:ss", Locale.US);
 				params.put("exittime", sdf.format(exitTime));
 
 				response = PRestService.extendTimeByDateTime(params);
 			}
 
-			parseExtendParkingResponse(response);
+			activity.runOnUiThread(() -> parseExtendParkingResponse(response));
 		}).start();
 	}
 
