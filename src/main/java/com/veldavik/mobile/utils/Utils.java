@@ -101,10 +101,9 @@ public final class Utils {
      */
     public static String loadRawString(int resource) {
         InputStream inputStream = MobileApp.getCustomAppContext().getResources().openRawResource(resource);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder rawString = new StringBuilder();
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -136,9 +135,13 @@ public final class Utils {
      */
     public static boolean isPackageAvailableOnGooglePlayStore(String packageName) throws IOException {
         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://play.google.com/store/apps/details?id=" + packageName).openConnection();
-        httpURLConnection.setRequestMethod("GET");
-        httpURLConnection.connect();
-        return httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        try {
+            httpURLConnection.setRequestMethod("GET");
+            httpURLConnection.connect();
+            return httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } finally {
+            httpURLConnection.disconnect();
+        }
     }
 
     /**
