@@ -469,7 +469,7 @@ public final class ViewUtils {
 				}
 				String anchorTag = "<a href=\"" + url + "\">" + linkText + "</a>";
 
-				m.appendReplacement(sb, anchorTag);
+				m.appendReplacement(sb, Matcher.quoteReplacement(anchorTag));
 				replacementMade = true;
 			}
 		}
