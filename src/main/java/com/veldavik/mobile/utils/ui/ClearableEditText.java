@@ -66,7 +66,7 @@ public class ClearableEditText extends EditText {
 
                 // A release within the left drawable's width plus padding runs leftTouchAction. It
                 // consumes the event so no other handling follows.
-                if (event.getX() < this.leftDrawable.getIntrinsicWidth() + getPaddingRight()) {
+                if (event.getX() < this.leftDrawable.getIntrinsicWidth() + getPaddingLeft()) {
                     try {
                         leftTouchAction.call(); // Calls the callback we set
                     } catch (Exception e) {
