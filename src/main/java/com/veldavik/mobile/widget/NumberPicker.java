@@ -34,8 +34,7 @@ public class NumberPicker extends LinearLayout {
 		} else if (i >= maxValue) {
 			setValue(minValue);
 		} else {
-			setValue(minValue);
-			increment();
+			setValue(maxValue);
 		}
 	}
 	
