@@ -82,8 +82,9 @@ public class JoinFamilyAccountActivity extends PActivity {
                 finish();
             }
         } catch (JSONException e) {
-            // A response without "status" is only logged, with no message to the user.
+            // A response without "status" is logged and the join error is shown.
             e.printStackTrace();
+            ViewUtils.showApiErrorMessage(jsonResponse, Strings.get(R.string.faj_error_title), Strings.get(R.string.faj_invite_error_message));
         }
     }
 
