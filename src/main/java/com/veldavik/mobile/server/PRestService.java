@@ -29,6 +29,7 @@ import com.veldavik.mobile.utils.Whitelabel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -476,7 +477,7 @@ public class PRestService {
     private static String PAY_CITATION_BASE_URL = "";
     private static String PAYPAL_URL = "";
     private static String PLOGBACK_URL = "";
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     public static int SERVER_MODE = 1;
     private static final String stagingBuildNumber = "";
     private static final String virtualBoxUrl = "";
