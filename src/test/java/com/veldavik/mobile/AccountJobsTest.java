@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Sign-up, sign-in and account jobs (issue 4), each driven from the app's start against the stand-in. */
+/** Sign-up, sign-in and account jobs, each driven from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

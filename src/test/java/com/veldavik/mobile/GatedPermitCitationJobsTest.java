@@ -66,7 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: gated garages (paper ticket, QR gates), FastPass, permits and citations. */
+/** Gated garages (paper ticket, QR gates), FastPass, permits and citations. */
 @RunWith(RobolectricTestRunner.class)
 public class GatedPermitCitationJobsTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Pay and park (issue 6): duration, payment method, start, the active session, extend, stop,
+ * Pay and park: duration, payment method, start, the active session, extend, stop,
  * renew, validation and the expiry reminder, each from the app's start against the stand-in.
  * Zones (stubs/backend/data.json): 102 one picker rate (60 min default, 2 h max), 104 a 2-hour
  * rate and an "until 11 PM" rate (24 h max), 105 a picker rate (60 min default, 15 min steps,

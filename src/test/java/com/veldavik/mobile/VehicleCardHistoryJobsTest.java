@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: vehicles, payment cards, PayPal, parking history, receipts, disputes and paying a
+ * Vehicles, payment cards, PayPal, parking history, receipts, disputes and paying a
  * ticket, each from the signed-in start through the side menu. card.io's classes are instrumented
  * so the JVM can verify them (they ship without stack map frames).
  */

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the wallet (zone cash) and family-account jobs, each from the app's start. */
+/** The wallet (zone cash) and family-account jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletFamilyJobsTest {
 

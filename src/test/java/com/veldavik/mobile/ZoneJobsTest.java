@@ -53,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: find a zone and start parking, from the app's start up to the screen after the zone. */
+/** Find a zone and start parking, from the app's start up to the screen after the zone. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneJobsTest {
 
