@@ -257,8 +257,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
 		            connection.setDoInput(true);
 		            connection.connect();
 		            try (InputStream input = connection.getInputStream()) {
-		                Bitmap bitmapImage = BitmapFactory.decodeStream(input);
-		                return bitmapImage;
+		                return BitmapFactory.decodeStream(input);
 		            }
 		        } finally {
 		            connection.disconnect();

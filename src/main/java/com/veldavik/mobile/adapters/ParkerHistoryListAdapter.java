@@ -53,8 +53,7 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         ViewGroup parkerHistoryItemDetailsView = parkerHistoryView.findViewById(R.id.parker_history_item_details);
         parkerHistoryView.setOnClickListener(this);
 
-        ViewHolder vh = new ViewHolder(parkerHistoryView, parkerHistoryItemDetailsView);
-        return vh;
+        return new ViewHolder(parkerHistoryView, parkerHistoryItemDetailsView);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class PEligibility {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 try {
-                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    return myBitmap;
+                    return BitmapFactory.decodeStream(input);
                 } finally {
                     input.close();
                 }
