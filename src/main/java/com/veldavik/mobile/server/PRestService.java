@@ -594,7 +594,7 @@ public class PRestService {
     }
 
     public static void getServerTime(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "servertime", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "servertime", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -622,7 +622,7 @@ public class PRestService {
                 }
                 put(JSONKeys.TYPE, params.get(JSONKeys.TYPE));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -651,7 +651,7 @@ public class PRestService {
                     }
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -685,7 +685,7 @@ public class PRestService {
                 put("getzoneinfo", "1");
                 put("phonedetailjson", ViewUtils.getPhoneDetails());
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 switch (jso.getInt(JSONKeys.STATUS)) {
                     case 200:
@@ -725,7 +725,7 @@ public class PRestService {
                 put("reporttype", "5");
                 put("upperlimit", "20");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -744,18 +744,18 @@ public class PRestService {
             {
                 put("disablesendreminder", "1");
                 put("verified", "1");
-                put("pincode", (String) params.get("pinCode"));
+                put("pincode", params.get("pinCode"));
                 if (params.containsKey("prefix")) {
-                    put("prefix", (String) params.get("prefix"));
+                    put("prefix", params.get("prefix"));
                 }
                 if (params.containsKey("phone")) {
-                    put("phone", (String) params.get("phone"));
+                    put("phone", params.get("phone"));
                 }
                 if (params.containsKey("emailAddress")) {
-                    put("emailaddress", (String) params.get("emailAddress"));
+                    put("emailaddress", params.get("emailAddress"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -773,15 +773,15 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "saveparker", new HashMap<String, String>() {
             {
                 put("disablesendreminder", "1");
-                put("emailaddress", (String) params.get("emailAddress"));
-                put("facebookid", (String) params.get("facebookId"));
-                put("firstname", (String) params.get("firstName"));
-                put("gender", (String) params.get("gender"));
-                put("lastname", (String) params.get("lastName"));
+                put("emailaddress", params.get("emailAddress"));
+                put("facebookid", params.get("facebookId"));
+                put("firstname", params.get("firstName"));
+                put("gender", params.get("gender"));
+                put("lastname", params.get("lastName"));
                 put("phonedetailjson", ViewUtils.getPhoneDetails());
-                put("timezone", (String) params.get("timezone"));
+                put("timezone", params.get("timezone"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -798,12 +798,12 @@ public class PRestService {
     public static void updateParkerPin(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "updateaccountinfo", new HashMap<String, String>() {
             {
-                put("pincode", (String) params.get("pinCode"));
+                put("pincode", params.get("pinCode"));
                 if (params.containsKey("pinResetBypassId")) {
-                    put("pinresetbypassid", (String) params.get("pinResetBypassId"));
+                    put("pinresetbypassid", params.get("pinResetBypassId"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -820,11 +820,11 @@ public class PRestService {
     public static void verifyPin(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "verifypin", new HashMap<String, String>() {
             {
-                put("pincode", (String) params.get("pinCode"));
+                put("pincode", params.get("pinCode"));
                 put("contactInfo", AppData.getString("PHONE_NUMBER", ""));
                 put("phonedetailjson", ViewUtils.getPhoneDetails());
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -991,7 +991,7 @@ public class PRestService {
     }
 
     public static void acceptTermsAndConditions(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "accepttermsandconditions", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "accepttermsandconditions", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1008,9 +1008,9 @@ public class PRestService {
     public static void googlePlacesDetail(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "googleplacesdetail", new HashMap<String, String>() {
             {
-                put("placeId", (String) params.get("placeId"));
+                put("placeId", params.get("placeId"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1027,11 +1027,11 @@ public class PRestService {
     public static void googlePlacesAutocomplete(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "googleplacesautocomplete", new HashMap<String, String>() {
             {
-                put("input", (String) params.get("input"));
-                put(JSONKeys.LATITUDE, (String) params.get(JSONKeys.LATITUDE));
-                put(JSONKeys.LONGITUDE, (String) params.get(JSONKeys.LONGITUDE));
+                put("input", params.get("input"));
+                put(JSONKeys.LATITUDE, params.get(JSONKeys.LATITUDE));
+                put(JSONKeys.LONGITUDE, params.get(JSONKeys.LONGITUDE));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1048,9 +1048,9 @@ public class PRestService {
     public static void getNearZonesWithOccupancy(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getnearzoneswithoccupancy", new HashMap<String, String>() {
             {
-                put(JSONKeys.LATITUDE, (String) params.get(JSONKeys.LATITUDE));
-                put(JSONKeys.LONGITUDE, (String) params.get(JSONKeys.LONGITUDE));
-                put("searchradiusinfeet", (String) params.get("searchRadiusInFeet"));
+                put(JSONKeys.LATITUDE, params.get(JSONKeys.LATITUDE));
+                put(JSONKeys.LONGITUDE, params.get(JSONKeys.LONGITUDE));
+                put("searchradiusinfeet", params.get("searchRadiusInFeet"));
                 put("getrateinfo", "1");
                 if (Whitelabel.getOperatorSettings().isEnabled("map_availability_enabled")) {
                     HashMap<String, HashMap<String, Boolean>> sections = Utils.loadMapFilterSettings();
@@ -1062,7 +1062,7 @@ public class PRestService {
                     }
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1079,14 +1079,14 @@ public class PRestService {
     public static void getFavoriteZones(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getparkopediaspaceinfo", true, false, new HashMap<String, String>() {
             {
-                put(JSONKeys.PARKOPEDIA_ID, (String) params.get("parkopediaIds"));
+                put(JSONKeys.PARKOPEDIA_ID, params.get("parkopediaIds"));
                 put("return_json", "true");
             }
         }, success, failure);
     }
 
     public static void nearbyZonesCheck(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "getnearestzonesforselection", params, (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "getnearestzonesforselection", params, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso.getJSONObject("data"));
@@ -1101,7 +1101,7 @@ public class PRestService {
     }
 
     public static void getMapFilters(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "mapfilters", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "mapfilters", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1119,11 +1119,11 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "zoneexists", true, false, new HashMap<String, String>() {
             {
                 if (params.containsKey("zoneNumber")) {
-                    put(JSONKeys.ZONENUMBER, (String) params.get("zoneNumber"));
+                    put(JSONKeys.ZONENUMBER, params.get("zoneNumber"));
                 } else if (params.containsKey("zoneId")) {
-                    put(JSONKeys.ZONEID, (String) params.get("zoneId"));
+                    put(JSONKeys.ZONEID, params.get("zoneId"));
                 } else if (params.containsKey("zoneIds")) {
-                    String[] ids = ((String) params.get("zoneIds")).split(",");
+                    String[] ids = params.get("zoneIds").split(",");
                     for (int i = 0; i < ids.length; i++) {
                         put(JSONKeys.ZONEID + "[" + i + "]", ids[i]);
                     }
@@ -1134,7 +1134,7 @@ public class PRestService {
                 put("getrateinfo", "true");
                 put("getzonecashoffers", "true");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1153,14 +1153,14 @@ public class PRestService {
     public static void getZoneFromParentAndSpace(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getzonefromparentandspace", new HashMap<String, String>() {
             {
-                put("parentid", (String) params.get("parentId"));
-                put("spacenumber", (String) params.get("spaceNumber"));
+                put("parentid", params.get("parentId"));
+                put("spacenumber", params.get("spaceNumber"));
                 put("getcurrentlockouts", "true");
                 put("getcurrentnotifications", "true");
                 put("getoperatorsettings", "true");
                 put("getzonecashoffers", "true");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1177,12 +1177,12 @@ public class PRestService {
     public static void spaceExists(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "spaceexists", new HashMap<String, String>() {
             {
-                put(JSONKeys.ZONENUMBER, (String) params.get("zoneNumber"));
-                put(JSONKeys.SPACE_NUMBER, (String) params.get("spaceNumber"));
+                put(JSONKeys.ZONENUMBER, params.get("zoneNumber"));
+                put(JSONKeys.SPACE_NUMBER, params.get("spaceNumber"));
                 put("getcurrentlockouts", "true");
                 put("getcurrentnotifications", "true");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1239,16 +1239,16 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "scangatedticket", new HashMap<String, String>() {
             {
                 if (params.containsKey("ticketBarcode")) {
-                    put("ticketbarcode", (String) params.get("ticketBarcode"));
+                    put("ticketbarcode", params.get("ticketBarcode"));
                 }
                 if (params.containsKey("ticketVendorId")) {
-                    put("ticketvendorid", (String) params.get("ticketVendorId"));
+                    put("ticketvendorid", params.get("ticketVendorId"));
                 }
                 if (params.containsKey("zoneId")) {
-                    put(JSONKeys.ZONEID, (String) params.get("zoneId"));
+                    put(JSONKeys.ZONEID, params.get("zoneId"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1267,10 +1267,10 @@ public class PRestService {
     public static void quoteGatedParking(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "quotegatedparking", new HashMap<String, String>() {
             {
-                put("paymentoptions", (String) params.get("paymentOptions"));
-                put("ticketid", (String) params.get("ticketId"));
+                put("paymentoptions", params.get("paymentOptions"));
+                put("ticketid", params.get("ticketId"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1302,7 +1302,7 @@ public class PRestService {
     }
 
     public static void getVehicleTypes(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "getvehicletypes", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "getvehicletypes", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1324,7 +1324,7 @@ public class PRestService {
                 put("deviceId", deviceId);
                 put("parkerid", parkerId);
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1341,17 +1341,17 @@ public class PRestService {
     public static void saveParkerVehicle(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "saveparkervehicle", new HashMap<String, String>() {
             {
-                put(JSONKeys.LPN, (String) params.get(JSONKeys.LPN));
-                put("state", (String) params.get("state"));
-                put("friendlyname", (String) params.get("friendlyName"));
+                put(JSONKeys.LPN, params.get(JSONKeys.LPN));
+                put("state", params.get("state"));
+                put("friendlyname", params.get("friendlyName"));
                 if (params.containsKey("fastPassEnabled")) {
-                    put(JSONKeys.FASTPASS_ENABLED, (String) params.get("fastPassEnabled"));
+                    put(JSONKeys.FASTPASS_ENABLED, params.get("fastPassEnabled"));
                 }
                 if (params.get("type") != null) {
-                    put("vehicle_type", (String) params.get("type"));
+                    put("vehicle_type", params.get("type"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1370,7 +1370,7 @@ public class PRestService {
             {
                 put("vehicleid", vehicleId);
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1387,16 +1387,16 @@ public class PRestService {
     public static void updateParkerVehicle(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "updateparkervehicle", new HashMap<String, String>() {
             {
-                put("vehicleid", (String) params.get("vehicleId"));
-                put("friendlyname", (String) params.get("friendlyName"));
+                put("vehicleid", params.get("vehicleId"));
+                put("friendlyname", params.get("friendlyName"));
                 if (params.containsKey("fastPassEnabled")) {
-                    put(JSONKeys.FASTPASS_ENABLED, (String) params.get("fastPassEnabled"));
+                    put(JSONKeys.FASTPASS_ENABLED, params.get("fastPassEnabled"));
                 }
                 if (params.get("type") != null) {
-                    put("vehicle_type", (String) params.get("type"));
+                    put("vehicle_type", params.get("type"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1411,7 +1411,7 @@ public class PRestService {
     }
 
     public static void beginPinReset(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "beginpinreset", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "beginpinreset", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1428,9 +1428,9 @@ public class PRestService {
     public static void deleteCard(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "deleteparkercreditcard", new HashMap<String, String>() {
             {
-                put(JSONKeys.CARD_ID, (String) params.get("cardId"));
+                put(JSONKeys.CARD_ID, params.get("cardId"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1447,9 +1447,9 @@ public class PRestService {
     public static void updateDefaultCard(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "updatedefaultcard", new HashMap<String, String>() {
             {
-                put(JSONKeys.CARD_ID, (String) params.get("cardId"));
+                put(JSONKeys.CARD_ID, params.get("cardId"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1466,23 +1466,23 @@ public class PRestService {
     public static void saveCard(HashMap<String, String> params, JSONCallback saveSuccess, JSONCallback saveFailure, JSONCallback apiFailure) {
         getJSONWithPath(API_BASE_URL, "savepaymentcard3", new HashMap<String, String>() {
             {
-                put(JSONKeys.CARD_HASH, (String) params.get("cardHash"));
-                put("cardName", (String) params.get("cardName"));
-                put("cardtail", (String) params.get("cardTail"));
-                put(JSONKeys.CARD_TYPE, (String) params.get("cardType"));
-                put("cvv", (String) params.get("cvv"));
-                put("expmonth", (String) params.get("expMonth"));
-                put("expyear", (String) params.get("expYear"));
-                put("multiplecardsupport", (String) params.get("multipleCardSupport"));
-                put("resetpin", (String) params.get("resetPin"));
-                put("useOnce", (String) params.get("useOnce"));
-                put("makeDefault", (String) params.get("makeDefault"));
-                put("zipcode", (String) params.get("zipCode"));
-                put("cardholdername", (String) params.get("cardHolderName"));
-                put("cardholderemail", (String) params.get("cardHolderEmail"));
-                put("bin", (String) params.get("bin"));
+                put(JSONKeys.CARD_HASH, params.get("cardHash"));
+                put("cardName", params.get("cardName"));
+                put("cardtail", params.get("cardTail"));
+                put(JSONKeys.CARD_TYPE, params.get("cardType"));
+                put("cvv", params.get("cvv"));
+                put("expmonth", params.get("expMonth"));
+                put("expyear", params.get("expYear"));
+                put("multiplecardsupport", params.get("multipleCardSupport"));
+                put("resetpin", params.get("resetPin"));
+                put("useOnce", params.get("useOnce"));
+                put("makeDefault", params.get("makeDefault"));
+                put("zipcode", params.get("zipCode"));
+                put("cardholdername", params.get("cardHolderName"));
+                put("cardholderemail", params.get("cardHolderEmail"));
+                put("bin", params.get("bin"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     saveSuccess.call(jso);
@@ -1499,23 +1499,23 @@ public class PRestService {
     public static void storeCard(HashMap<String, String> params, JSONCallback saveSuccess, JSONCallback saveFailure, JSONCallback apiFailure) {
         getJSONWithPath(CARDSTORE_API_URL, "savepaymentcard2", false, false, new HashMap<String, String>() {
             {
-                put("accesstoken", (String) params.get("accessToken"));
+                put("accesstoken", params.get("accessToken"));
                 put("appType", "app");
                 put("apptype", "app");
-                put("cardnumber", (String) params.get("cardNumber"));
-                put("customerid", (String) params.get("customerId"));
+                put("cardnumber", params.get("cardNumber"));
+                put("customerid", params.get("customerId"));
                 if (params.containsKey("cvv")) {
-                    put("cvv", (String) params.get("cvv"));
+                    put("cvv", params.get("cvv"));
                 }
-                put("expmonth", (String) params.get("expMonth"));
-                put("expyear", (String) params.get("expYear"));
+                put("expmonth", params.get("expMonth"));
+                put("expyear", params.get("expYear"));
                 put("interface", "android");
                 put("whitelabel_operator_id", String.valueOf(Whitelabel.getId()));
                 if (params.containsKey("zipCode")) {
-                    put("zipcode", (String) params.get("zipCode"));
+                    put("zipcode", params.get("zipCode"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     saveSuccess.call(jso);
@@ -1534,7 +1534,7 @@ public class PRestService {
             {
                 put("count", "1");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1564,7 +1564,7 @@ public class PRestService {
     }
 
     public static void getAccountInfo(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "getaccountinfo", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "getaccountinfo", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1582,58 +1582,58 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "updateaccountinfo", new HashMap<String, String>() {
             {
                 if (params.containsKey(JSONKeys.FIRST_NAME)) {
-                    put(JSONKeys.FIRST_NAME, (String) params.get(JSONKeys.FIRST_NAME));
+                    put(JSONKeys.FIRST_NAME, params.get(JSONKeys.FIRST_NAME));
                 }
                 if (params.containsKey(JSONKeys.LAST_NAME)) {
-                    put(JSONKeys.LAST_NAME, (String) params.get(JSONKeys.LAST_NAME));
+                    put(JSONKeys.LAST_NAME, params.get(JSONKeys.LAST_NAME));
                 }
                 if (params.containsKey(JSONKeys.PHONENUMBER)) {
-                    put(JSONKeys.PHONENUMBER, (String) params.get(JSONKeys.PHONENUMBER));
+                    put(JSONKeys.PHONENUMBER, params.get(JSONKeys.PHONENUMBER));
                 }
                 if (params.containsKey(JSONKeys.EMAILADDRESS)) {
-                    put(JSONKeys.EMAILADDRESS, (String) params.get(JSONKeys.EMAILADDRESS));
+                    put(JSONKeys.EMAILADDRESS, params.get(JSONKeys.EMAILADDRESS));
                 }
                 if (params.containsKey("paddress")) {
-                    put("paddress", (String) params.get("paddress"));
+                    put("paddress", params.get("paddress"));
                 }
                 if (params.containsKey("paddress2")) {
-                    put("paddress2", (String) params.get("paddress2"));
+                    put("paddress2", params.get("paddress2"));
                 }
                 if (params.containsKey("paddresscity")) {
-                    put("paddresscity", (String) params.get("paddresscity"));
+                    put("paddresscity", params.get("paddresscity"));
                 }
                 if (params.containsKey("paddressstateabbreviation")) {
-                    put("paddressstateabbreviation", (String) params.get("paddressstateabbreviation"));
+                    put("paddressstateabbreviation", params.get("paddressstateabbreviation"));
                 }
                 if (params.containsKey("paddresscountry")) {
-                    put("paddresscountry", (String) params.get("paddresscountry"));
+                    put("paddresscountry", params.get("paddresscountry"));
                 }
                 if (params.containsKey("paddresszip")) {
-                    put("paddresszip", (String) params.get("paddresszip"));
+                    put("paddresszip", params.get("paddresszip"));
                 }
                 if (params.containsKey("sendReminder")) {
-                    put("sendreminder", (String) params.get("sendReminder"));
+                    put("sendreminder", params.get("sendReminder"));
                 }
                 if (params.containsKey("reminderSound")) {
-                    put("remindersound", (String) params.get("reminderSound"));
+                    put("remindersound", params.get("reminderSound"));
                 }
                 if (params.containsKey("emailReceipts")) {
-                    put("emailreceipts", (String) params.get("emailReceipts"));
+                    put("emailreceipts", params.get("emailReceipts"));
                 }
                 if (params.containsKey("setSMSOffers")) {
-                    put("setsmsoffers", (String) params.get("setSMSOffers"));
+                    put("setsmsoffers", params.get("setSMSOffers"));
                 }
                 if (params.containsKey("additionalInfoResponses")) {
-                    put("additionalinforesponses", (String) params.get("additionalInfoResponses"));
+                    put("additionalinforesponses", params.get("additionalInfoResponses"));
                 }
                 if (params.containsKey("zoneId")) {
-                    put(JSONKeys.ZONEID, (String) params.get("zoneId"));
+                    put(JSONKeys.ZONEID, params.get("zoneId"));
                 }
                 if (params.containsKey("parkerEntryId")) {
-                    put(JSONKeys.PARKER_ENTRY_ID, (String) params.get("parkerEntryId"));
+                    put(JSONKeys.PARKER_ENTRY_ID, params.get("parkerEntryId"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1782,10 +1782,10 @@ public class PRestService {
     public static void registerForPush(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "registerforpush", new HashMap<String, String>() {
             {
-                put("registrationid", (String) params.get("registrationId"));
+                put("registrationid", params.get("registrationId"));
                 put("devicetype", "android");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1909,11 +1909,11 @@ public class PRestService {
     public static void changeZoneCashFundingSource(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "changezonecashfundingsource", new HashMap<String, String>() {
             {
-                put("zonecashid", (String) params.get("zoneCashId"));
-                put("billingtypeid", (String) params.get("billingTypeId"));
-                put(JSONKeys.CARD_ID, params.containsKey("cardId") ? (String) params.get("cardId") : "0");
+                put("zonecashid", params.get("zoneCashId"));
+                put("billingtypeid", params.get("billingTypeId"));
+                put(JSONKeys.CARD_ID, params.containsKey("cardId") ? params.get("cardId") : "0");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1931,27 +1931,27 @@ public class PRestService {
     public static void acceptZoneCashOffer(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "acceptzonecashoffer", new HashMap<String, String>() {
             {
-                put("offerid", (String) params.get("offerId"));
-                put("billingtypeid", (String) params.get("billingTypeId"));
+                put("offerid", params.get("offerId"));
+                put("billingtypeid", params.get("billingTypeId"));
                 if (params.containsKey("cardId")) {
-                    put(JSONKeys.CARD_ID, (String) params.get("cardId"));
+                    put(JSONKeys.CARD_ID, params.get("cardId"));
                 }
                 if (params.containsKey("buyAmountInCents")) {
-                    put(JSONKeys.BUY_AMOUNT_IN_CENTS, (String) params.get("buyAmountInCents"));
+                    put(JSONKeys.BUY_AMOUNT_IN_CENTS, params.get("buyAmountInCents"));
                 }
                 if (params.containsKey("rechargeAmountInCents")) {
-                    put("rechargeamount", (String) params.get("rechargeAmountInCents"));
+                    put("rechargeamount", params.get("rechargeAmountInCents"));
                 } else if (params.containsKey("rechargeamount")) {
-                    put("rechargeamount", (String) params.get("rechargeamount"));
+                    put("rechargeamount", params.get("rechargeamount"));
                 }
                 if (params.containsKey("zonecashId")) {
-                    put("zonecashId", (String) params.get("zonecashId"));
+                    put("zonecashId", params.get("zonecashId"));
                 }
                 if (params.containsKey("manualRecharge")) {
-                    put("manualRecharge", (String) params.get("manualRecharge"));
+                    put("manualRecharge", params.get("manualRecharge"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -1969,13 +1969,13 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "getzonecashoffers", new HashMap<String, String>() {
             {
                 if (params.containsKey("zoneId")) {
-                    put("zoneId", (String) params.get("zoneId"));
+                    put("zoneId", params.get("zoneId"));
                 }
                 if (params.containsKey("fareId")) {
-                    put("fareId", (String) params.get("fareId"));
+                    put("fareId", params.get("fareId"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if ((jso.getInt(JSONKeys.STATUS) == 200 || jso.getInt(JSONKeys.STATUS) == 302) && jso.getJSONArray(JSONKeys.DATA).length() > 0) {
                     success.call(jso);
@@ -1993,21 +1993,21 @@ public class PRestService {
         getJSONWithPath(API_BASE_URL, "getrateshortcuts", new HashMap<String, String>() {
             {
                 put("calculaterate", "1");
-                put(JSONKeys.ZONEID, (String) params.get("zoneId"));
+                put(JSONKeys.ZONEID, params.get("zoneId"));
                 if (params.containsKey("parkerEntryId")) {
-                    put(JSONKeys.PARKER_ENTRY_ID, (String) params.get("parkerEntryId"));
+                    put(JSONKeys.PARKER_ENTRY_ID, params.get("parkerEntryId"));
                 }
                 if (params.containsKey("licensePlateNumber")) {
-                    put(JSONKeys.LICENSE_PLATE_NUMBER, (String) params.get("licensePlateNumber"));
+                    put(JSONKeys.LICENSE_PLATE_NUMBER, params.get("licensePlateNumber"));
                 }
                 if (params.containsKey("stateAbbreviation")) {
-                    put(JSONKeys.STATE_ABBREVIATION, (String) params.get("stateAbbreviation"));
+                    put(JSONKeys.STATE_ABBREVIATION, params.get("stateAbbreviation"));
                 }
                 if (params.containsKey("spaceNumber")) {
-                    put(JSONKeys.SPACE_NUMBER, (String) params.get("spaceNumber"));
+                    put(JSONKeys.SPACE_NUMBER, params.get("spaceNumber"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 int status = jso.getInt(JSONKeys.STATUS);
                 if (status == 200) {
@@ -2030,7 +2030,7 @@ public class PRestService {
                 put("get_pubnub_keys", "1");
                 put("get_encrypted_parameter_param_name", "1");
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2045,7 +2045,7 @@ public class PRestService {
     }
 
     public static void getWhitelabelAppSettings(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "getwhitelabelappsettings", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "getwhitelabelappsettings", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2116,9 +2116,9 @@ public class PRestService {
     public static void getZoneCashHistory(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getzonecashdebitcredithistory", new HashMap<String, String>() {
             {
-                put("zonecashid", (String) params.get("zoneCashId"));
+                put("zonecashid", params.get("zoneCashId"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2135,9 +2135,9 @@ public class PRestService {
     public static void getStrings(HashMap<String, String> params, JSONCallback success, JSONCallback onNoStringsUpdate, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getstrings", new HashMap<String, String>() {
             {
-                put("version", (String) params.get("version"));
+                put("version", params.get("version"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     AppData.setString("SERVER_STRINGS", jso.getJSONObject(JSONKeys.DATA).toString());
@@ -2160,9 +2160,9 @@ public class PRestService {
     public static void getStates(HashMap<String, String> params, JSONCallback success, JSONCallback onStatesNotFound, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getstates", new HashMap<String, String>() {
             {
-                put(JSONKeys.ISO_CODE, (String) params.get("isoCode"));
+                put(JSONKeys.ISO_CODE, params.get("isoCode"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2179,7 +2179,7 @@ public class PRestService {
     }
 
     public static void getCountries(JSONCallback success, JSONCallback failure) {
-        getJSONWithPath(API_BASE_URL, "getcountries", (JSONCallback) jso -> {
+        getJSONWithPath(API_BASE_URL, "getcountries", jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2217,13 +2217,13 @@ public class PRestService {
     public static void checkDuplicateVehicleSession(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "lpnexists", new HashMap<String, String>() {
             {
-                put(JSONKeys.LPN, (String) params.get(JSONKeys.LPN));
+                put(JSONKeys.LPN, params.get(JSONKeys.LPN));
                 if (params.containsKey("stateAbbreviation")) {
-                    put(JSONKeys.STATE_ABBREVIATION, (String) params.get("stateAbbreviation"));
+                    put(JSONKeys.STATE_ABBREVIATION, params.get("stateAbbreviation"));
                 }
-                put(JSONKeys.ZONENUMBER, (String) params.get("zoneNumber"));
+                put(JSONKeys.ZONENUMBER, params.get("zoneNumber"));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2351,19 +2351,19 @@ public class PRestService {
             {
                 put("operatorid", String.valueOf(Whitelabel.getId()));
                 if (params.containsKey("violationNumber")) {
-                    put("ticketnumber", (String) params.get("violationNumber"));
-                    put("violationid", (String) params.get("violationNumber"));
-                    put("violationnumber", (String) params.get("violationNumber"));
+                    put("ticketnumber", params.get("violationNumber"));
+                    put("violationid", params.get("violationNumber"));
+                    put("violationnumber", params.get("violationNumber"));
                 }
                 if (params.containsKey(JSONKeys.LPN) && params.containsKey("stateId")) {
-                    put(JSONKeys.LPN, (String) params.get(JSONKeys.LPN));
-                    put("stateid", (String) params.get("stateId"));
+                    put(JSONKeys.LPN, params.get(JSONKeys.LPN));
+                    put("stateid", params.get("stateId"));
                 }
                 if (params.containsKey("vin")) {
-                    put("vin", (String) params.get("vin"));
+                    put("vin", params.get("vin"));
                 }
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
@@ -2383,7 +2383,7 @@ public class PRestService {
                 put("operatorid", String.valueOf(Whitelabel.getId()));
                 put("locale", LocaleUtils.getLocale().toString());
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     AppData.setString("RMC_PAY_STRINGS", jso.getJSONObject(JSONKeys.DATA).toString());
@@ -2403,7 +2403,7 @@ public class PRestService {
             {
                 put("operatorid", String.valueOf(Whitelabel.getId()));
             }
-        }, (JSONCallback) jso -> {
+        }, jso -> {
             try {
                 if (jso.getInt(JSONKeys.STATUS) == 200) {
                     success.call(jso);
