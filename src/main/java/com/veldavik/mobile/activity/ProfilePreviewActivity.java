@@ -139,7 +139,7 @@ public class ProfilePreviewActivity extends PActivity {
 				final String facebookIdResponseTag = myObj.getJSONObject("data").isNull("fb_id") ? "" :
 													 myObj.getJSONObject("data").getString("fb_id");
 
-				runOnUiThread((Runnable) () -> {
+				runOnUiThread(() -> {
 					// The space is added only when there is a first name, so "" and "Lee" show
 					// "Lee", while "Ann" and "Lee" show "Ann Lee".
 					String username = firstNameResponseTag;
@@ -343,7 +343,7 @@ public class ProfilePreviewActivity extends PActivity {
 	}
 
 	private void parseSaveResponse(PResponse pResponse) {
-		runOnUiThread((Runnable) () -> {
+		runOnUiThread(() -> {
 			try {
 				// The save dialog closes before the response is examined, whatever the outcome.
 				if (saveProgressDialog != null && saveProgressDialog.isShowing()) {

@@ -60,7 +60,7 @@ public class MenuHelper {
             if (callback != null) {
                 // The click position indexes menuItemList directly, so the adapter must show
                 // exactly one row per item, in list order.
-                SlideMenuItem currentItem = (SlideMenuItem) menuItemList.get(position);
+                SlideMenuItem currentItem = menuItemList.get(position);
 
                 if (currentItem.activityToOpen != null) {
                     callback.onSlideMenuItemClick(currentItem);

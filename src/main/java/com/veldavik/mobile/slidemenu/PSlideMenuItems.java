@@ -421,15 +421,15 @@ public class PSlideMenuItems {
     }
 
     private static MenuHelper.SlideMenuItem buildItem(Class<?> activityToOpen, int icon, int resId, int id) {
-        return buildItem(activityToOpen, icon, Strings.get(resId), id, false, ( HashMap<String, Object>)null);
+        return buildItem(activityToOpen, icon, Strings.get(resId), id, false, null);
     }
 
     private static MenuHelper.SlideMenuItem buildItem(Class<?> activityToOpen, int icon, int resId, int id, boolean forceNvaigation) {
-        return buildItem(activityToOpen, icon, Strings.get(resId), id, forceNvaigation, ( HashMap<String, Object>)null);
+        return buildItem(activityToOpen, icon, Strings.get(resId), id, forceNvaigation, null);
     }
 
     private static MenuHelper.SlideMenuItem buildItem(Class<?> activityToOpen, int icon, String label, int id) {
-        return buildItem(activityToOpen, icon, label, id, false, ( HashMap<String, Object>)null);
+        return buildItem(activityToOpen, icon, label, id, false, null);
     }
 
     /**
