@@ -261,12 +261,12 @@ public class EligibilitySystemActivity extends PActivity {
 		availableDeals.clear();
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject jObj = data.getJSONObject(i);
-			PEligibility v = new PEligibility(jObj);
+			PEligibility deal = new PEligibility(jObj);
 			// Deals the user already has, active or enrolled, are not shown again as available.
-			if (!verificationIdArray.contains(v.getVerification_id())) {
-				PLog.i("Verification ID = " + v.getVerification_id());
-				availableDeals.add(v);
-				v.loadImage(eligibilityListAdapter);
+			if (!verificationIdArray.contains(deal.getVerification_id())) {
+				PLog.i("Verification ID = " + deal.getVerification_id());
+				availableDeals.add(deal);
+				deal.loadImage(eligibilityListAdapter);
 			}
 		}
 
@@ -300,17 +300,17 @@ public class EligibilitySystemActivity extends PActivity {
 
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject jObj = data.getJSONObject(i);
-			PEligibility v = new PEligibility(jObj);
+			PEligibility deal = new PEligibility(jObj);
 
-			verificationIdArray.add(v.getVerification_id());
+			verificationIdArray.add(deal.getVerification_id());
 
-			if (v.getDefaultValue().equals("0")) {
-				enrolledDeals.add(v);
-				v.loadImage(eligibilityListAdapter);
+			if (deal.getDefaultValue().equals("0")) {
+				enrolledDeals.add(deal);
+				deal.loadImage(eligibilityListAdapter);
 			} else {
 				PLog.i("adding active deals....");
-				activeDeals.add(v);
-				v.loadImage(eligibilityListAdapter);
+				activeDeals.add(deal);
+				deal.loadImage(eligibilityListAdapter);
 			}
 		}
 

@@ -26,17 +26,17 @@ import java.util.ArrayList;
 public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 
     private static final int HEADER = 0;
-    private static final int SECTION = 1;
+    private static final int ITEM = 1;
 
     private final View.OnClickListener activateClickListener;
-    private final LayoutInflater inf;
+    private final LayoutInflater inflater;
     private final ArrayList<PEligibility> data;
 
     public PEligibilityListAdapter(Context context, ArrayList<PEligibility> objects, View.OnClickListener activateBtnListener) {
         super(context, R.layout.eligibility_list_item, objects);
         activateClickListener = activateBtnListener;
         data = objects;
-        inf = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
@@ -44,13 +44,13 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
     public View getView(int pos, View convertView, @NonNull ViewGroup parent) {
         // Every row is inflated fresh and convertView is ignored, so no state carries over between
         // rows.
-        PEligibility pE = getItem(pos);
+        PEligibility eligibility = getItem(pos);
         View row;
         if (getItemViewType(pos) == HEADER) {
-            row = getHeaderView(pE, parent);
+            row = getHeaderView(eligibility, parent);
         }
         else {
-            row = getItemView(pE,parent);
+            row = getItemView(eligibility,parent);
         }
         return row;
     }
@@ -61,7 +61,7 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
             return HEADER;
         }
         else {
-            return SECTION;
+            return ITEM;
         }
     }
 
@@ -73,41 +73,41 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
         return data.get(position);
     }
 
-    private View getHeaderView(PEligibility pE, ViewGroup parent) {
-        View row = inf.inflate(R.layout.eligibility_header, parent, false);
-        TextView x = row.findViewById(R.id.eligibilityHeaderName);
-        x.setText(pE.getHeaderName());
+    private View getHeaderView(PEligibility eligibility, ViewGroup parent) {
+        View row = inflater.inflate(R.layout.eligibility_header, parent, false);
+        TextView headerNameView = row.findViewById(R.id.eligibilityHeaderName);
+        headerNameView.setText(eligibility.getHeaderName());
         return row;
     }
 
-    private View getItemView(PEligibility pE, ViewGroup parent) {
-        View row = inf.inflate(R.layout.eligibility_list_item, parent, false);
-        TextView t = row.findViewById(R.id.eligibilityPartnerName);
-        TextView u = row.findViewById(R.id.eligibilityDescription);
-        TextView v = row.findViewById(R.id.valid_from_eligibility_data);
-        TextView w = row.findViewById(R.id.valid_to_eligibility_data);
-        TextView x = row.findViewById(R.id.eligibilityDiscount);
-        ImageView i = row.findViewById(R.id.eligibilityIcon);
+    private View getItemView(PEligibility eligibility, ViewGroup parent) {
+        View row = inflater.inflate(R.layout.eligibility_list_item, parent, false);
+        TextView partnerNameView = row.findViewById(R.id.eligibilityPartnerName);
+        TextView descriptionView = row.findViewById(R.id.eligibilityDescription);
+        TextView validFromView = row.findViewById(R.id.valid_from_eligibility_data);
+        TextView validToView = row.findViewById(R.id.valid_to_eligibility_data);
+        TextView discountView = row.findViewById(R.id.eligibilityDiscount);
+        ImageView iconView = row.findViewById(R.id.eligibilityIcon);
         Button activateEligibility = row.findViewById(R.id.activateEligibility);
-        t.setText(pE.getPartner_name());
-        u.setText(pE.getVerificationDescription());
-        v.setText(" "+pE.getValid_from()+" ");
-        w.setText(" "+pE.getValid_to());
+        partnerNameView.setText(eligibility.getPartner_name());
+        descriptionView.setText(eligibility.getVerificationDescription());
+        validFromView.setText(" "+eligibility.getValid_from()+" ");
+        validToView.setText(" "+eligibility.getValid_to());
         String discount = "";
         // When discount details are present, the type name must be non-null, because a switch on a
         // null String throws. Unknown types leave the discount text empty.
-        if (pE.getDiscount_details_JSON()!=null) {
-            switch (pE.getType_name()) {
+        if (eligibility.getDiscount_details_JSON()!=null) {
+            switch (eligibility.getType_name()) {
                 case "percentage":
-                    discount = "Discount: "+pE.getRate()+"%";
+                    discount = "Discount: "+eligibility.getRate()+"%";
                     break;
                 case "flat":
                     // A flat rate is an integer count of cents: "250" gives 2.5, which shows as
                     // "Discount: $ 2.50". A non-integer rate throws NumberFormatException.
-                    int rate = Integer.parseInt(pE.getRate());
+                    int rate = Integer.parseInt(eligibility.getRate());
                     double rate_cents = rate/100.0;
-                    DecimalFormat f = new DecimalFormat("0.00");
-                    String discount_cents = f.format(rate_cents);
+                    DecimalFormat centsFormat = new DecimalFormat("0.00");
+                    String discount_cents = centsFormat.format(rate_cents);
 
                     discount = "Discount: $ "+discount_cents;
                     break;
@@ -121,33 +121,33 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
                     break;
             }
         }
-        x.setText(discount);
+        discountView.setText(discount);
         // The default value chooses the button. null means enroll, with the enrollment data as the
         // tag. "0" means activate, with the identifier as the tag. "1" hides the button. Any other
         // value leaves the button as inflated, with no listener.
-        if (pE.getDefaultValue() == null) {
+        if (eligibility.getDefaultValue() == null) {
             // Enrollment data is passed to the click listener as a '<'-separated tag
-            activateEligibility.setTag(pE.getPartner_name()+"<"+pE.getVerification_id()+"<"+pE.getVerificationType_logo_url()+"<"+
-                    pE.getSignup_instruction());
+            activateEligibility.setTag(eligibility.getPartner_name()+"<"+eligibility.getVerification_id()+"<"+eligibility.getVerificationType_logo_url()+"<"+
+                    eligibility.getSignup_instruction());
             activateEligibility.setOnClickListener(activateClickListener);
             activateEligibility.setText("ENROLL");
         }
-        else if (pE.getDefaultValue().equals("0")) {
-            activateEligibility.setTag(pE.getIdentifier());
+        else if (eligibility.getDefaultValue().equals("0")) {
+            activateEligibility.setTag(eligibility.getIdentifier());
             activateEligibility.setOnClickListener(activateClickListener);
             activateEligibility.setText("ACTIVATE");
         }
-        else if (pE.getDefaultValue().equals("1")) {
+        else if (eligibility.getDefaultValue().equals("1")) {
             activateEligibility.setVisibility(View.GONE);
         }
-        if (pE.getVerificationType_logo()!=null) {
-            i.setImageBitmap(pE.getVerificationType_logo());
+        if (eligibility.getVerificationType_logo()!=null) {
+            iconView.setImageBitmap(eligibility.getVerificationType_logo());
         }
         else {
             // With no logo, the icon slot still takes a transparent drawable, so the row shows no
             // image.
             Drawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
-            i.setImageDrawable(transparentDrawable);
+            iconView.setImageDrawable(transparentDrawable);
         }
 
         return row;
