@@ -119,25 +119,25 @@ public class ProfilePreviewActivity extends PActivity {
 				ViewUtils.showApiErrorMessage();
 			};
 
-        JSONObject myObj = response.response;
-        if(myObj==null) {
+        JSONObject jsonResponse = response.response;
+        if(jsonResponse==null) {
             errorHandler.run();
 			return;
 		}
 
 		try {
-			if (myObj.getInt("status") == 200) {
+			if (jsonResponse.getInt("status") == 200) {
 
 				// isNull is true for both a missing key and a JSON null, so either one becomes "",
 				// and the length and isEmpty checks below never see null.
-				String firstNameResponseTag = myObj.getJSONObject("data").isNull("firstname") ? "" :
-											  myObj.getJSONObject("data").getString("firstname");
-				final String lastNameResponseTag = myObj.getJSONObject("data").isNull("lastname") ? "" :
-												   myObj.getJSONObject("data").getString("lastname");
-				final String emailAddResponseTag = myObj.getJSONObject("data").isNull("emailaddress") ? "" :
-												   myObj.getJSONObject("data").getString("emailaddress");
-				final String facebookIdResponseTag = myObj.getJSONObject("data").isNull("fb_id") ? "" :
-													 myObj.getJSONObject("data").getString("fb_id");
+				String firstNameResponseTag = jsonResponse.getJSONObject("data").isNull("firstname") ? "" :
+											  jsonResponse.getJSONObject("data").getString("firstname");
+				final String lastNameResponseTag = jsonResponse.getJSONObject("data").isNull("lastname") ? "" :
+												   jsonResponse.getJSONObject("data").getString("lastname");
+				final String emailAddResponseTag = jsonResponse.getJSONObject("data").isNull("emailaddress") ? "" :
+												   jsonResponse.getJSONObject("data").getString("emailaddress");
+				final String facebookIdResponseTag = jsonResponse.getJSONObject("data").isNull("fb_id") ? "" :
+													 jsonResponse.getJSONObject("data").getString("fb_id");
 
 				runOnUiThread(() -> {
 					// The space is added only when there is a first name, so "" and "Lee" show
@@ -208,20 +208,20 @@ public class ProfilePreviewActivity extends PActivity {
 
     private void parseEligibilityActiveResponse(PResponse response) {
 
-        JSONObject myObj = response.response;
-        if(myObj!=null){
+        JSONObject jsonResponse = response.response;
+        if(jsonResponse!=null){
             try {
-                if (myObj.getInt("status") == 200) {
+                if (jsonResponse.getInt("status") == 200) {
 
-                    final JSONArray userDeals = myObj.getJSONArray("data");
+                    final JSONArray userDeals = jsonResponse.getJSONArray("data");
                     dismissLoadDialog();
                     PLog.i("Get user specific deals response", userDeals.toString());
 
                    	updateUIwithUserDeals(userDeals);
-                } else if (myObj.getInt("status") == 404) {
+                } else if (jsonResponse.getInt("status") == 404) {
                     dismissLoadDialog();
                 } else {
-                    ViewUtils.showApiErrorMessage(myObj);
+                    ViewUtils.showApiErrorMessage(jsonResponse);
                     dismissLoadDialog();
                 }
             } catch (JSONException e1) {
@@ -352,10 +352,10 @@ public class ProfilePreviewActivity extends PActivity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			JSONObject myObj = pResponse.response;
-			if(myObj!=null){
+			JSONObject jsonResponse = pResponse.response;
+			if(jsonResponse!=null){
 				try {
-					if (myObj.getInt("status") == 200) {
+					if (jsonResponse.getInt("status") == 200) {
 						AppData.setString("FACEBOOK_ID", id);
 						// A newline separates first and last name here, unlike the space used when
 						// loading.
@@ -373,7 +373,7 @@ public class ProfilePreviewActivity extends PActivity {
 						usernameTextView.setText(username);
 						runOnUiThread(() -> initMenuHelper());
 					} else {
-						ViewUtils.showApiErrorMessage(myObj);
+						ViewUtils.showApiErrorMessage(jsonResponse);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
