@@ -18,6 +18,7 @@ import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PParkerZoneCash;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -208,7 +209,7 @@ public class CardListActivity extends PActivity {
         Intent intent = new Intent();
         intent.putExtra("card", card);
         // The chosen card goes back to the caller under result code 114 rather than RESULT_OK.
-        setResult(114, intent);
+        setResult(SessionHelper.PICK_CARD, intent);
         finish();
     }
 
@@ -351,7 +352,7 @@ public class CardListActivity extends PActivity {
             intent.putExtra("rechargeamountincents", activityParams.getString("rechargeamountincents"));
         }
         // The result comes back through onActivityResult.
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, SessionHelper.ADD_PAYMENT_CARD);
     }
 
 

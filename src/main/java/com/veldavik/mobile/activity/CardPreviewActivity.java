@@ -12,6 +12,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -103,13 +104,13 @@ public class CardPreviewActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // If the result is coming from adding PayPal then show user
         // a result status.
-        if (requestCode == 123) {
+        if (requestCode == SessionHelper.ADD_PAYPAL) {
             // Marks PayPal approved, so the next tap on the PayPal button offers removal.
-            if (resultCode == 124) {
+            if (resultCode == SessionHelper.ADD_PAYPAL_SUCCESS) {
                 ViewUtils.alert(this, Strings.get(R.string.success), Strings.get(R.string.paypal_add_success));
                 AppData.setBoolean("PAYPAL_APPROVED", true);
             }
-            else if(resultCode == 126 && data != null) {
+            else if(resultCode == SessionHelper.ADD_PAYPAL_ERROR && data != null) {
                 // Uses the login screen's error text when it supplies one, otherwise the default
                 // access-denied message; code 126 without data shows nothing.
                 String errMsg = data.getStringExtra("error") == null ?
@@ -221,7 +222,7 @@ public class CardPreviewActivity extends PActivity {
                     // The login screen reports back under request code 123 with code 124 or 126.
                     intent.putExtra("token", token);
                     // Launch PayPal login activity.
-                    startActivityForResult(intent, 123);
+                    startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
                 }
                 else if (statusCode == 404) {
                     // Status 404 is handled the same as any other failure status.

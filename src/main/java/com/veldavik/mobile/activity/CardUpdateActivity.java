@@ -29,6 +29,7 @@ import com.veldavik.mobile.utils.POperatorSettings;
 import com.veldavik.mobile.utils.PParkerZoneCash;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -107,7 +108,7 @@ public class CardUpdateActivity extends PActivity {
         scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
 
         // 117 is the request code matched in onActivityResult
-        startActivityForResult(scanIntent, 117);
+        startActivityForResult(scanIntent, SessionHelper.SCAN_CARD);
     }
 
     @Override
@@ -126,7 +127,7 @@ public class CardUpdateActivity extends PActivity {
         intent.putExtra("card", newCard);
         // Callers in the payment flow read the saved card from the "card" extra under result code
         // 112.
-        setResult(112, intent);
+        setResult(SessionHelper.ADD_PAYMENT_CARD, intent);
         this.finish();
     }
 
@@ -656,7 +657,7 @@ public class CardUpdateActivity extends PActivity {
             intent.putExtra("declinedCardTransaction", true);
             startActivity(intent);
         } else {
-            setResult(114, new Intent());
+            setResult(SessionHelper.PICK_CARD, new Intent());
         }
         this.finish();
     }
@@ -666,7 +667,7 @@ public class CardUpdateActivity extends PActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other request code, a cancelled scan, or a result without scan data leaves the form
         // unchanged.
-        if (requestCode == 117 && data != null && data.hasExtra("io.card.payment.scanResult")) {
+        if (requestCode == SessionHelper.SCAN_CARD && data != null && data.hasExtra("io.card.payment.scanResult")) {
             CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
 
             // The log text uses the redacted number, so the full card number is not written to the

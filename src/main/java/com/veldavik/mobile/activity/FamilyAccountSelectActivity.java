@@ -16,6 +16,7 @@ import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PParkerFamilyAccount;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -332,7 +333,7 @@ public class FamilyAccountSelectActivity extends PActivity {
                                     previous.putExtra("currentFamilyId", picked.getId());
                                     // The caller reads "zoneCashId" (the family wallet) and
                                     // "currentFamilyId" with result code 129.
-                                    setResult(129, previous);
+                                    setResult(SessionHelper.PICK_FAMILY, previous);
                                     finish();
                                 } else {
                                     PParkerFamilyAccount picked = parkerAccounts.get(position);

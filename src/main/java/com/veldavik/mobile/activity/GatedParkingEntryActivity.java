@@ -14,6 +14,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PCard;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -56,15 +57,15 @@ public class GatedParkingEntryActivity extends PActivity {
             Intent intent = new Intent(this, CardUpdateActivity.class);
             intent.putExtra("paymentFlow", true);
             intent.putExtra("fromGatedActivity", true);
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, SessionHelper.ADD_PAYMENT_CARD);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 112: card added, 114: card changed from the card list
-        if ((requestCode == 112 || requestCode == 114)
-                && (resultCode == 112 || resultCode == 114)) {
+        if ((requestCode == SessionHelper.ADD_PAYMENT_CARD || requestCode == SessionHelper.PICK_CARD)
+                && (resultCode == SessionHelper.ADD_PAYMENT_CARD || resultCode == SessionHelper.PICK_CARD)) {
             paymentCard = (PCard) data.getExtras().get("card");
         }
     }
@@ -144,6 +145,6 @@ public class GatedParkingEntryActivity extends PActivity {
         Intent intent = new Intent(this, CardListActivity.class);
         intent.putExtra("paymentFlow", true);
         // Request code 114 marks a card chosen from the list in onActivityResult.
-        startActivityForResult(intent, 114);
+        startActivityForResult(intent, SessionHelper.PICK_CARD);
     }
 }

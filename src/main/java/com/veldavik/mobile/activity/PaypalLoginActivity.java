@@ -21,6 +21,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PLog;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 
 public class PaypalLoginActivity extends PActivity {
@@ -92,19 +93,19 @@ public class PaypalLoginActivity extends PActivity {
     }
 
     private void sendSuccessResult() {
-        setResult(124);
+        setResult(SessionHelper.ADD_PAYPAL_SUCCESS);
         finish();
     }
 
     private void sendCanceledResult() {
-        setResult(125);
+        setResult(SessionHelper.ADD_PAYPAL_CANCELED);
         finish();
     }
 
     private void sendErrorResult(String errorString) {
         Intent data = new Intent();
         data.putExtra("error", errorString);
-        setResult(126, data);
+        setResult(SessionHelper.ADD_PAYPAL_ERROR, data);
         finish();
     }
 

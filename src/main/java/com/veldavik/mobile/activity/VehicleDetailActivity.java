@@ -11,6 +11,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.PVehicle;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -109,7 +110,7 @@ public class VehicleDetailActivity extends PActivity {
         // Request code 121 is passed here; onActivityResult tests resultCode against the same
         // number.
         Router.goForResult(VehicleUpdateActivity.class,
-                121,
+                SessionHelper.UPDATE_VEHICLE,
                 new HashMap<String, Object>() {{
                     put("vehicleJsonData", vehicle.getJsonData());
                 }}
@@ -127,7 +128,7 @@ public class VehicleDetailActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This checks the result code, not the request code. New data is picked up only when the
         // update screen returns 121 together with vehicleJsonData.
-        if(resultCode == 121) {
+        if(resultCode == SessionHelper.UPDATE_VEHICLE) {
             try {
                 vehicle = new PVehicle(new JSONObject(data.getStringExtra("vehicleJsonData")));
                 setViewText(findViewById(R.id.vehicleName), vehicle.getFullName());

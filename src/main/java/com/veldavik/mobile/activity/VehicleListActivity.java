@@ -16,6 +16,7 @@ import com.veldavik.mobile.utils.PZone;
 import com.veldavik.mobile.utils.ParkingSessionUtils;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 import com.veldavik.mobile.utils.Whitelabel;
@@ -83,7 +84,7 @@ public class VehicleListActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the update screen's answer (result 121) to request 121 that carries vehicleJsonData
         // selects a vehicle. Anything else goes to the default handling.
-        if (resultCode == 121 && requestCode == 121
+        if (resultCode == SessionHelper.UPDATE_VEHICLE && requestCode == SessionHelper.UPDATE_VEHICLE
           && data != null && data.hasExtra("vehicleJsonData")) {
             try {
                 PVehicle vehicle = new PVehicle(new JSONObject(data.getStringExtra("vehicleJsonData")));

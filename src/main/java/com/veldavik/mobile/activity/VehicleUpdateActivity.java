@@ -16,6 +16,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.PVehicle;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 import com.veldavik.mobile.utils.Whitelabel;
@@ -185,7 +186,7 @@ public class VehicleUpdateActivity extends PActivity {
 								// none matches, the loading spinner is hidden and the screen stays
 								// open.
 								if (vehicle.getId().equals(vehicleJson.getString("id"))) {
-									Router.back(121, new HashMap<String, Object>() {{
+									Router.back(SessionHelper.UPDATE_VEHICLE, new HashMap<String, Object>() {{
 										put("vehicleJsonData", vehicleJson.toString());
 									}});
 

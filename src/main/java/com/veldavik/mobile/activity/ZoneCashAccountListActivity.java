@@ -245,7 +245,7 @@ public class ZoneCashAccountListActivity extends PActivity {
         previous.putExtra("zoneCashId", zoneCashId);
         previous.putExtra("offerId", offerId);
         // The caller reads result code 115 together with the zoneCashId and offerId extras.
-        setResult(115, previous);
+        setResult(SessionHelper.PICK_ZONE_CASH, previous);
         finish();
     }
 

@@ -13,6 +13,7 @@ import com.veldavik.mobile.adapters.ZoneCashOfferListAdapter;
 import com.veldavik.mobile.i18n.AutoSizeListView;
 import com.veldavik.mobile.utils.PZoneCashOffer;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class ZoneCashOfferListActivity extends PActivity {
         i.putExtra("offerValue", selectedOffer.getValueIncents());
         i.putExtra("offerId", selectedOffer.getId());
 
-        startActivityForResult(i, 114);
+        startActivityForResult(i, SessionHelper.PICK_CARD);
     }
 
     @Override

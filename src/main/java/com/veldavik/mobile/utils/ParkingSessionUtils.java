@@ -376,7 +376,7 @@ public final class ParkingSessionUtils {
 
             if (vehicle.getType() == 0) {
 
-                Router.goForResult(VehicleUpdateActivity.class, 121, new HashMap<String, Object>() {{
+                Router.goForResult(VehicleUpdateActivity.class, SessionHelper.UPDATE_VEHICLE, new HashMap<String, Object>() {{
                     put("vehicleTypeRequired", true);
                     put("vehicleJsonData", vehicle.getJsonData());
                 }});
