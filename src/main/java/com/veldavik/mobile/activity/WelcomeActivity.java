@@ -125,9 +125,9 @@ public class WelcomeActivity extends PActivity {
 
 	private void buildServerModeSpinner() {
 		// The values 1 to 3 must match the switch cases below and the stored SERVER_MODE.
-		serverModes.add(new CustomSpinnerItem<>(getString(R.string.production), 1));
-		serverModes.add(new CustomSpinnerItem<>(getString(R.string.staging), 2));
-		serverModes.add(new CustomSpinnerItem<>(getString(R.string.virtual_box), 3));
+		serverModes.add(new CustomSpinnerItem<>(getString(R.string.production), PRestService.ServerModes.PRODUCTION));
+		serverModes.add(new CustomSpinnerItem<>(getString(R.string.staging), PRestService.ServerModes.STAGING));
+		serverModes.add(new CustomSpinnerItem<>(getString(R.string.virtual_box), PRestService.ServerModes.VIRTUALBOX));
 
 		serverModeSpinner = findViewById(R.id.serverModeSpinner);
 		serverModeSpinner.setAdapter(new CustomArrayAdapter<>(this, R.layout.spinner_drop_down_row,
@@ -144,19 +144,19 @@ public class WelcomeActivity extends PActivity {
 					blockServerModeChange = false;
 				} else {
 					switch (serverModes.get(position).getValue()) {
-						case 2:
+						case PRestService.ServerModes.STAGING:
 							showStagingBuildDialog();
 						break;
 
-						case 3:
+						case PRestService.ServerModes.VIRTUALBOX:
 							showVirtualBoxDialog();
 						break;
 
 						default:
 							// Production covers value 1. It restarts only if the stored mode
 							// differs, so picking the current mode again does nothing.
-							if (AppData.getInt("SERVER_MODE", PRestService.getServerMode()) != 1) {
-								changeServerMode(1, null, null);
+							if (AppData.getInt("SERVER_MODE", PRestService.getServerMode()) != PRestService.ServerModes.PRODUCTION) {
+								changeServerMode(PRestService.ServerModes.PRODUCTION, null, null);
 							}
 					}
 				}
@@ -209,14 +209,14 @@ public class WelcomeActivity extends PActivity {
 		// is ignored.
 		new TextFieldDialog(getString(R.string.staging_dialog_title),
 				getString(R.string.staging_dialog_message),
-				buildNumber -> changeServerMode(2, buildNumber, null),
+				buildNumber -> changeServerMode(PRestService.ServerModes.STAGING, buildNumber, null),
 				() -> resetServerModeSpinner(true)).show();
 	}
 
 	private void showVirtualBoxDialog() {
 		new TextFieldDialog(getString(R.string.virtual_box_dialog_title),
 				getString(R.string.virtual_box_dialog_message),
-				url -> changeServerMode(3, null, url),
+				url -> changeServerMode(PRestService.ServerModes.VIRTUALBOX, null, url),
 				() -> resetServerModeSpinner(true)).show();
 	}
 }

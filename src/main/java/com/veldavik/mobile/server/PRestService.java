@@ -478,7 +478,7 @@ public class PRestService {
     private static String PAYPAL_URL = "";
     private static String PLOGBACK_URL = "";
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    public static int SERVER_MODE = 1;
+    public static int SERVER_MODE = ServerModes.PRODUCTION;
     private static final String stagingBuildNumber = "";
     private static final String virtualBoxUrl = "";
 
@@ -514,28 +514,28 @@ public class PRestService {
         PLog.i("-----", "Set server mode called");
         SERVER_MODE = AppData.getInt("SERVER_MODE", SERVER_MODE);
         switch (SERVER_MODE) {
-            case 0:
+            case ServerModes.DEVELOPMENT:
                 API_BASE_URL = appContext.getString(R.string.dev_api_base_url);
                 CARDSTORE_API_URL = appContext.getString(R.string.dev_cardstore_api_url);
                 PAYPAL_URL = appContext.getString(R.string.dev_paypal_url);
                 OUR_DOMAIN = appContext.getString(R.string.dev_our_domain);
                 PLOGBACK_URL = appContext.getString(R.string.dev_plogback_url);
                 break;
-            case 1:
+            case ServerModes.PRODUCTION:
                 API_BASE_URL = appContext.getString(R.string.prod_api_base_url);
                 CARDSTORE_API_URL = appContext.getString(R.string.prod_cardstore_api_url);
                 PAYPAL_URL = appContext.getString(R.string.prod_paypal_url);
                 OUR_DOMAIN = appContext.getString(R.string.prod_our_domain);
                 PLOGBACK_URL = appContext.getString(R.string.prod_plogback_url);
                 break;
-            case 2:
+            case ServerModes.STAGING:
                 API_BASE_URL = appContext.getString(R.string.staging_api_base_url).replace("STAGING_BUILD_NUMBER", AppData.getString("STAGING_BUILD_NUMBER", stagingBuildNumber));
                 CARDSTORE_API_URL = appContext.getString(R.string.staging_cardstore_api_url);
                 PAYPAL_URL = appContext.getString(R.string.staging_paypal_url);
                 OUR_DOMAIN = appContext.getString(R.string.staging_our_domain);
                 PLOGBACK_URL = appContext.getString(R.string.staging_plogback_url).replace("STAGING_BUILD_NUMBER", AppData.getString("STAGING_BUILD_NUMBER", ""));
                 break;
-            case 3:
+            case ServerModes.VIRTUALBOX:
                 API_BASE_URL = appContext.getString(R.string.vbox_api_base_url).replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
                 PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);

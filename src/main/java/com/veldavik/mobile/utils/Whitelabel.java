@@ -47,7 +47,7 @@ public class Whitelabel {
      */
     public static class ParkMontreal {
         public static int getId() {
-            if (PRestService.SERVER_MODE == 2) {
+            if (PRestService.SERVER_MODE == PRestService.ServerModes.STAGING) {
                 return 578;
             }
             return 306;
@@ -56,7 +56,7 @@ public class Whitelabel {
 
     public static class ParkRight {
         public static int getId() {
-            if (PRestService.SERVER_MODE == 2) {
+            if (PRestService.SERVER_MODE == PRestService.ServerModes.STAGING) {
                 return 419;
             }
             return 12;
