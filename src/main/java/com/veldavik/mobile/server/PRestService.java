@@ -596,7 +596,7 @@ public class PRestService {
     public static void getServerTime(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "servertime", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -624,9 +624,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) != 401 || jso.getInt(JSONKeys.ERROR_CODE) != 866) {
+                } else if (jso.getInt(JSONKeys.STATUS) != StatusCodes.UNAUTHORIZED || jso.getInt(JSONKeys.ERROR_CODE) != StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                     failure.call(jso);
                 } else {
                     onFleetMembershipRequired.call(jso);
@@ -653,9 +653,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) == 404) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.NOT_FOUND) {
                     onInvalidCode.call(jso);
                 } else {
                     failure.call(jso);
@@ -688,16 +688,16 @@ public class PRestService {
         }, jso -> {
             try {
                 switch (jso.getInt(JSONKeys.STATUS)) {
-                    case 200:
+                    case StatusCodes.SUCCESS:
                         Utils.parseParkerStatus(jso);
                         success.call(jso);
                         return;
-                    case 302:
+                    case StatusCodes.NO_ACTIVE_PARKING:
                         Utils.parseParkerStatus(jso);
                         onNoActiveSessions.call(jso);
                         return;
-                    case 401:
-                        if (jso.getInt(JSONKeys.ERROR_CODE) == 866) {
+                    case StatusCodes.UNAUTHORIZED:
+                        if (jso.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                             ViewUtils.showApiErrorMessage(jso, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), new Runnable() {
                                 public void run() {
                                     LoginUtils.logout();
@@ -727,7 +727,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -757,7 +757,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -783,7 +783,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -805,7 +805,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -826,9 +826,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) == 401 && jso.getInt(JSONKeys.ERROR_CODE) == 866) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.UNAUTHORIZED && jso.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                     ViewUtils.showApiErrorMessage(jso, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), () -> failure.call(jso));
                 } else {
                     failure.call(jso);
@@ -993,7 +993,7 @@ public class PRestService {
     public static void acceptTermsAndConditions(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "accepttermsandconditions", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1012,7 +1012,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1033,7 +1033,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1064,7 +1064,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1088,7 +1088,7 @@ public class PRestService {
     public static void nearbyZonesCheck(HashMap<String, String> params, JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getnearestzonesforselection", params, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso.getJSONObject("data"));
                 } else {
                     failure.call(jso);
@@ -1103,7 +1103,7 @@ public class PRestService {
     public static void getMapFilters(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "mapfilters", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1136,9 +1136,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) == 401 && jso.getInt(JSONKeys.ERROR_CODE) == 866) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.UNAUTHORIZED && jso.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                     ViewUtils.showApiErrorMessage(jso, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), () -> LoginUtils.logout());
                 } else {
                     failure.call(jso);
@@ -1162,7 +1162,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1184,7 +1184,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1250,9 +1250,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) == 204) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.NO_CHANGE) {
                     ticketAlreadyUsed.call(jso);
                 } else {
                     failure.call(jso);
@@ -1272,7 +1272,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1304,7 +1304,7 @@ public class PRestService {
     public static void getVehicleTypes(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getvehicletypes", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1326,7 +1326,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1353,7 +1353,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1372,7 +1372,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1398,7 +1398,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1413,7 +1413,7 @@ public class PRestService {
     public static void beginPinReset(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "beginpinreset", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1432,7 +1432,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1451,7 +1451,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1484,7 +1484,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     saveSuccess.call(jso);
                 } else {
                     saveFailure.call(jso);
@@ -1517,7 +1517,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     saveSuccess.call(jso);
                 } else {
                     saveFailure.call(jso);
@@ -1536,7 +1536,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1566,7 +1566,7 @@ public class PRestService {
     public static void getAccountInfo(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getaccountinfo", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1635,7 +1635,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1787,7 +1787,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1915,7 +1915,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1953,7 +1953,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -1977,7 +1977,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if ((jso.getInt(JSONKeys.STATUS) == 200 || jso.getInt(JSONKeys.STATUS) == 302) && jso.getJSONArray(JSONKeys.DATA).length() > 0) {
+                if ((jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS || jso.getInt(JSONKeys.STATUS) == 302) && jso.getJSONArray(JSONKeys.DATA).length() > 0) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2010,7 +2010,7 @@ public class PRestService {
         }, jso -> {
             try {
                 int status = jso.getInt(JSONKeys.STATUS);
-                if (status == 200) {
+                if (status == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else if (status == StatusCodes.EXTEND_PARKING_MAX_TIME && onExtensionMaxTimeReached != null) {
                     onExtensionMaxTimeReached.call(jso);
@@ -2032,7 +2032,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2047,7 +2047,7 @@ public class PRestService {
     public static void getWhitelabelAppSettings(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getwhitelabelappsettings", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2120,7 +2120,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2139,12 +2139,12 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     AppData.setString("SERVER_STRINGS", jso.getJSONObject(JSONKeys.DATA).toString());
                     Strings.mapFromAppData(true);
                     success.call(jso);
                     return;
-                } else if (jso.getInt(JSONKeys.STATUS) == 204 && onNoStringsUpdate != null) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.NO_CHANGE && onNoStringsUpdate != null) {
                     onNoStringsUpdate.call(jso);
                     Strings.mapFromAppData(true);
                 } else {
@@ -2164,9 +2164,9 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
-                } else if (jso.getInt(JSONKeys.STATUS) == 404 && onStatesNotFound != null) {
+                } else if (jso.getInt(JSONKeys.STATUS) == StatusCodes.NOT_FOUND && onStatesNotFound != null) {
                     onStatesNotFound.call(jso);
                 } else {
                     failure.call(jso);
@@ -2181,7 +2181,7 @@ public class PRestService {
     public static void getCountries(JSONCallback success, JSONCallback failure) {
         getJSONWithPath(API_BASE_URL, "getcountries", jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2225,7 +2225,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2365,7 +2365,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
@@ -2385,7 +2385,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     AppData.setString("RMC_PAY_STRINGS", jso.getJSONObject(JSONKeys.DATA).toString());
                     success.call(jso);
                     return;
@@ -2405,7 +2405,7 @@ public class PRestService {
             }
         }, jso -> {
             try {
-                if (jso.getInt(JSONKeys.STATUS) == 200) {
+                if (jso.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     success.call(jso);
                 } else {
                     failure.call(jso);
