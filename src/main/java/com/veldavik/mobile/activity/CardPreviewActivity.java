@@ -170,11 +170,11 @@ public class CardPreviewActivity extends PActivity {
                 // A missing status key throws and shows the API error built from the body.
                 int statusCode = responseJson.getInt("status");
                 // If status was 200 then PayPal was removed from the user's account.
-                if (statusCode == 200) {
+                if (statusCode == PRestService.StatusCodes.SUCCESS) {
                     // Clear the stored PayPal approval.
                     AppData.remove("PAYPAL_APPROVED");
                 }
-                else if (statusCode == 404) {
+                else if (statusCode == PRestService.StatusCodes.NOT_FOUND) {
                     // For status 404, only error code 853 shows a message, using the
                     // ongoing-session text.
                     if (responseJson.has("errorcode") && responseJson.getInt("errorcode") == 853) {
@@ -213,7 +213,7 @@ public class CardPreviewActivity extends PActivity {
                 // error.
                 int statusCode = responseJson.getInt("status");
                 // If status was 200 then continue with the PayPal login.
-                if (statusCode == 200) {
+                if (statusCode == PRestService.StatusCodes.SUCCESS) {
                     // PayPal token for authentication.
                     String token = responseJson.getJSONObject("data").getString("token");
 
@@ -224,7 +224,7 @@ public class CardPreviewActivity extends PActivity {
                     // Launch PayPal login activity.
                     startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
                 }
-                else if (statusCode == 404) {
+                else if (statusCode == PRestService.StatusCodes.NOT_FOUND) {
                     // Status 404 is handled the same as any other failure status.
                     ViewUtils.showApiErrorMessage(responseJson);
                 }

@@ -503,7 +503,7 @@ public class ChatActivity extends PActivity {
             }
         }
 
-        showSessionExpiredDialog(status == 200);
+        showSessionExpiredDialog(status == PRestService.StatusCodes.SUCCESS);
     }
 
 

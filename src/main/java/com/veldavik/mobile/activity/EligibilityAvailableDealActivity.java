@@ -129,7 +129,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
 					int status = jsonResponse.getInt("status");
 					// "status" comes from the JSON body. A 200 offers to set the deal as default:
 					// Yes starts a second request and No sends nothing.
-					if (status == 200) {
+					if (status == PRestService.StatusCodes.SUCCESS) {
 						dismissDialog();
 						// The field is not cleared on this path, so it still holds the entered ID
 						// for the second request.
@@ -147,7 +147,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
 						dialog.setPositiveButtonText(Strings.get(R.string.yes));
 						dialog.setNegativeButtonText(Strings.get(R.string.no));
 						dialog.show();
-					} else if (status == 404) {
+					} else if (status == PRestService.StatusCodes.NOT_FOUND) {
 						final String title = Strings.get(R.string.eligibility_enrollment_failure_title);
 						final String message = Strings.get(R.string.eligibility_enrollment_failure_message);
 						dismissDialog();
@@ -179,7 +179,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
 		if (jsonResponse != null) {
 			try {
 				int status = jsonResponse.getInt("status");
-				if (status == 200) {
+				if (status == PRestService.StatusCodes.SUCCESS) {
 					dismissDialog();
 					// A missing "message" throws JSONException and takes the error path below.
 					PLog.i("" + jsonResponse.getString("message"));
@@ -188,7 +188,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
 					ViewUtils.showApiErrorMessage(jsonResponse, Strings.get(R.string.eligibility_activation_success_title),
 						Strings.get(R.string.eligibility_activation_success_message));
 						runOnUiThread(this::showSuccessAssociation);
-				} else if (status == 404) {
+				} else if (status == PRestService.StatusCodes.NOT_FOUND) {
 					// A 404 only closes the progress dialog, with no message.
 					dismissDialog();
 				} else {

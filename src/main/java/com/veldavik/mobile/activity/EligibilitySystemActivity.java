@@ -121,7 +121,7 @@ public class EligibilitySystemActivity extends PActivity {
 			try {
 				int status = jResponse.getInt("status");
 
-				if (status == 200) {
+				if (status == PRestService.StatusCodes.SUCCESS) {
 					dismissDialog();
 
 					PLog.i("" + jResponse.getString("message"));
@@ -135,7 +135,7 @@ public class EligibilitySystemActivity extends PActivity {
                         loadMyDeals();
                     });
 
-				} else if (status == 404) {
+				} else if (status == PRestService.StatusCodes.NOT_FOUND) {
 					dismissDialog();
 
 				} else {
@@ -193,7 +193,7 @@ public class EligibilitySystemActivity extends PActivity {
 			try {
 				int status = jResponse.getInt("status");
 
-				if (status == 200) {
+				if (status == PRestService.StatusCodes.SUCCESS) {
 					JSONArray jData = jResponse.getJSONArray("data");
 					dismissDialog();
 
@@ -201,7 +201,7 @@ public class EligibilitySystemActivity extends PActivity {
 
 					updateUIwithAvailableDeals(jData);
 
-				} else if (status == 404) {
+				} else if (status == PRestService.StatusCodes.NOT_FOUND) {
 					dismissDialog();
 				} else {
 					ViewUtils.showApiErrorMessage(jResponse);
@@ -225,7 +225,7 @@ public class EligibilitySystemActivity extends PActivity {
 		if (jResponse != null) {
 			try {
 
-				if (jResponse.getInt("status") == 200) {
+				if (jResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 					JSONArray jData = jResponse.getJSONArray("data");
 					dismissDialog();
 
@@ -233,7 +233,7 @@ public class EligibilitySystemActivity extends PActivity {
 
 					updateUIwithUserDeals(jData);
 
-				} else if (jResponse.getInt("status") == 404) {
+				} else if (jResponse.getInt("status") == PRestService.StatusCodes.NOT_FOUND) {
 					dismissDialog();
 				} else {
 					ViewUtils.showApiErrorMessage(jResponse);

@@ -199,7 +199,7 @@ public class FamilyAccountCreateActivity extends PActivity {
                 return;
             }
             try {
-                if (jResponse.getInt("status") == 200) {
+                if (jResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                     // show success dialog
                     ViewUtils.alert(this, Strings.get(R.string.fac_account_created_title),
                             Strings.get(R.string.fac_account_created_message), this::navigateBack);

@@ -129,7 +129,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
             try {
                 int status = jsonResponse.getInt("status");
                 // A 302 status is treated as success, the same as 200.
-                if (status == 200 || status == 302) {
+                if (status == PRestService.StatusCodes.SUCCESS || status == 302) {
                     // Request succeeded
                     // Parse owner details and update UI
                     JSONObject resp = jsonResponse.getJSONObject("data");
@@ -184,7 +184,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
                 int status = jsonResponse.getInt("status");
                 // On success the selection screen is started and this one finished, so back does
                 // not return to the family that was left.
-                if (status == 200 || status == 302) {
+                if (status == PRestService.StatusCodes.SUCCESS || status == 302) {
                     // Request succeeded
                     // Navigate back to the family account selection activity
                     Intent intent = new Intent(this, FamilyAccountSelectActivity.class);

@@ -96,7 +96,7 @@ public class FamilyAccountEditActivity extends PActivity {
             status = res.getInt("status");
             // Only 200 counts as success here, unlike the 200/302 check used elsewhere. Navigation
             // happens only after the user dismisses the success alert.
-            if (status == 200) {
+            if (status == PRestService.StatusCodes.SUCCESS) {
                 // Request succeeded
                 ViewUtils.alert(this,
                         Strings.get(R.string.fae_delete_success_title),

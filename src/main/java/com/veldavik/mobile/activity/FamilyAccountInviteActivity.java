@@ -138,7 +138,7 @@ public class FamilyAccountInviteActivity extends PActivity {
             try {
                 if (jsonResponse != null) {
                     status = jsonResponse.getInt("status");
-                    if (status == 200) {
+                    if (status == PRestService.StatusCodes.SUCCESS) {
                         // This response has no familyaccounts level, so owned is read directly
                         // under data.
                         JSONArray ownedFamilyAccounts = jsonResponse.getJSONObject("data").getJSONArray("owned");
@@ -331,7 +331,7 @@ public class FamilyAccountInviteActivity extends PActivity {
         // errorcode, are logged and a generic error alert is shown.
         try {
             status = jsonResponse.getInt("status");
-            if (status == 200) {
+            if (status == PRestService.StatusCodes.SUCCESS) {
                 // The inputs are cleared on the UI thread because parseResponse runs on a worker
                 // thread.
                 runOnUiThread(() -> {

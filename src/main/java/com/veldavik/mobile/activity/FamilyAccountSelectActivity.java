@@ -157,7 +157,7 @@ public class FamilyAccountSelectActivity extends PActivity {
                     // here and keeps the previous data on screen. An exception inside a later loop
                     // leaves that group partly filled.
                     int status = jsonResponse.getInt("status");
-                    if (status == 200 || status == 302) {
+                    if (status == PRestService.StatusCodes.SUCCESS || status == 302) {
                         JSONObject resp = jsonResponse.getJSONObject("data");
                         JSONObject data = resp.getJSONObject("member");
                         JSONArray account = data.getJSONArray("active");

@@ -70,7 +70,7 @@ public class JoinFamilyAccountActivity extends PActivity {
         JSONObject jsonResponse = response.response;
         try {
             // Any status other than 200 counts as failure.
-            if (jsonResponse.getInt("status") != 200) {
+            if (jsonResponse.getInt("status") != PRestService.StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(jsonResponse, Strings.get(R.string.faj_error_title), Strings.get(R.string.faj_invite_error_message));
             }
             else {

@@ -96,7 +96,7 @@ public class ParkerDisputeActivity extends PActivity {
         final JSONObject response = pResponse.response;
         if (response != null) {
             try {
-                if (response.getInt("status") == 200) {
+                if (response.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                     JSONObject data = response.getJSONObject("data");
                     // Missing or JSON-null fields become empty strings.
                     String firstname = "";
@@ -237,7 +237,7 @@ public class ParkerDisputeActivity extends PActivity {
             try {
                 // Status 200 shows the success text. Any other status shows the already-submitted
                 // text. Both go back afterwards.
-                if (response.getInt("status") == 200) {
+                if (response.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                     ViewUtils.showApiErrorMessage(response, Strings.get(R.string.ph_dispute_ticket_title),
                             Strings.get(R.string.ph_dispute_ticket_message), this::navigateBack);
                 } else {

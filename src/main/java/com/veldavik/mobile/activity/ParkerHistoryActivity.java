@@ -214,7 +214,7 @@ public class ParkerHistoryActivity extends PActivity {
 		}
 
 		try {
-			if (result.getInt("status") == 200) {
+			if (result.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 
 				ViewUtils.showApiErrorMessage(result, Strings.get(R.string.ph_receipt_sent_title), Strings
 						.get(R.string.ph_receipt_sent_message, result.getString("email"), Strings.get(R.string.company_name)));
@@ -408,7 +408,7 @@ public class ParkerHistoryActivity extends PActivity {
 		try {
 			JSONObject result = response.response;
 			// A null result counts as a failure and falls through to the failure message.
-			boolean isResponseOK = result != null && result.getInt("status") == 200;
+			boolean isResponseOK = result != null && result.getInt("status") == PRestService.StatusCodes.SUCCESS;
 			if (isResponseOK) {
 				ViewUtils.showApiErrorMessage(result, Strings.get(R.string.ph_cancel_parking_success_title),
 						Strings.get(R.string.ph_cancel_parking_success_message), () -> {

@@ -63,7 +63,7 @@ public class PayTicketActivity extends PActivity {
 		JSONObject jsonResponse = response.response;
 		if (jsonResponse != null) {
             try {
-                if(response.response.getInt("status") == 200){
+                if(response.response.getInt("status") == PRestService.StatusCodes.SUCCESS){
                 	JSONObject data = new JSONObject(jsonResponse.getString("data"));
                 	String confirmationMessage = Strings.get(R.string.pt_ticket_number) + " " + citationNumber + "\n";
                 	String ticketAmountInCents = ViewUtils.getDollarsFromCents(data.optInt("amountincents"));
@@ -131,7 +131,7 @@ public class PayTicketActivity extends PActivity {
 		JSONObject jsonResponse = response.response;
 		if (jsonResponse != null) {
             try {
-                if(response.response.getInt("status") == 200){
+                if(response.response.getInt("status") == PRestService.StatusCodes.SUCCESS){
                     ViewUtils.alertOkCancel(PayTicketActivity.this, 
 							Strings.get(R.string.pt_success_title), 
 							Strings.get(R.string.pt_success_message), 

@@ -185,7 +185,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                 return;
             }
             try {
-                if (responseJson.getInt("status") == 200) {
+                if (responseJson.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                     Intent intent = new Intent(this, PaypalLoginActivity.class);
                     intent.putExtra("token", responseJson.getJSONObject("data").getString("token"));
                     startActivityForResult(intent, SessionHelper.ADD_PAYPAL);

@@ -126,7 +126,7 @@ public class ProfilePreviewActivity extends PActivity {
 		}
 
 		try {
-			if (jsonResponse.getInt("status") == 200) {
+			if (jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 
 				// isNull is true for both a missing key and a JSON null, so either one becomes "",
 				// and the length and isEmpty checks below never see null.
@@ -211,14 +211,14 @@ public class ProfilePreviewActivity extends PActivity {
         JSONObject jsonResponse = response.response;
         if(jsonResponse!=null){
             try {
-                if (jsonResponse.getInt("status") == 200) {
+                if (jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 
                     final JSONArray userDeals = jsonResponse.getJSONArray("data");
                     dismissLoadDialog();
                     PLog.i("Get user specific deals response", userDeals.toString());
 
                    	updateUIwithUserDeals(userDeals);
-                } else if (jsonResponse.getInt("status") == 404) {
+                } else if (jsonResponse.getInt("status") == PRestService.StatusCodes.NOT_FOUND) {
                     dismissLoadDialog();
                 } else {
                     ViewUtils.showApiErrorMessage(jsonResponse);
@@ -355,7 +355,7 @@ public class ProfilePreviewActivity extends PActivity {
 			JSONObject jsonResponse = pResponse.response;
 			if(jsonResponse!=null){
 				try {
-					if (jsonResponse.getInt("status") == 200) {
+					if (jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 						AppData.setString("FACEBOOK_ID", id);
 						// A newline separates first and last name here, unlike the space used when
 						// loading.

@@ -274,7 +274,7 @@ public class SessionActivity extends PActivity {
 			// Titles default to the rate calculation failure texts. A 200 response uses the
 			// cancelled texts, and only the STOP command switches to the stopped texts plus any
 			// confirmation items.
-			if (jsonResponse.getInt("status") == 200) {
+			if (jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 				String command = jsonResponse.getJSONObject("data").getString("command");
 
 				alertTitle = Strings.get(R.string.parking_session_canceled_title);

@@ -248,7 +248,7 @@ public class ValidationActivity extends PActivity {
 	private void parseResponse(PResponse response) {
 		if (response.response != null) {
 			try {
-				if (response.response.getInt("status") == 200)
+				if (response.response.getInt("status") == PRestService.StatusCodes.SUCCESS)
 					ViewUtils.alert(this, Strings.get(R.string.vw_success_title),
 					        Strings.get(R.string.vw_success_message), this::finish);
 				else {

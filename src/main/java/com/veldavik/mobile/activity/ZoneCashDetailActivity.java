@@ -324,7 +324,7 @@ public class ZoneCashDetailActivity extends PActivity {
                     JSONObject r = res.response;
                     if (r != null) {
                         try {
-                            if (r.getInt("status") == 200) {
+                            if (r.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                                 zoneCashAccount.setAutoRefill(isAutoRefillEnabled);
                                 zoneCashAccount.setRefillAmtInCents(newValue);
                                 ViewUtils.toast(this, Strings.get(R.string.zcl_update_success), Toast.LENGTH_SHORT);

@@ -694,7 +694,7 @@ public class SessionHelper {
 
 					// getInt throws if "status" is missing or is not numeric. The catch below then
 					// shows the generic error.
-					if (jsonResponse.getInt("status") == 200) {
+					if (jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 						String confirmationMessage = (Strings
 								.isPresent(R.string.csa_confirm_header)) ? Strings
 								.get(R.string.csa_confirm_header) + "\n\n" : "";

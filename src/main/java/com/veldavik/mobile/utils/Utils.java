@@ -283,10 +283,10 @@ public final class Utils {
                 // Status 851 gets a card-type message and 103, 104 and 404 get an authorisation
                 // message; any other status, or a missing one, falls through to the generic API
                 // error.
-                if (status == 851) {
+                if (status == PRestService.StatusCodes.CARD_NOT_ACCEPTED) {
                     ViewUtils.showApiErrorMessage(jsonObject, Strings.get(R.string.sa_card_type_not_accepted_title), Strings.get(R.string.sa_card_type_not_accepted_message));
                     return;
-                } else if (status == 104 || status == 103 || status == 404) {
+                } else if (status == PRestService.StatusCodes.DECLINED || status == PRestService.StatusCodes.INVALID_CARD || status == PRestService.StatusCodes.NOT_FOUND) {
                     final String message;
 
                     if (Whitelabel.isFleetApp()) {
