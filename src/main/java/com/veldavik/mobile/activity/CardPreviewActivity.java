@@ -177,7 +177,7 @@ public class CardPreviewActivity extends PActivity {
                 else if (statusCode == PRestService.StatusCodes.NOT_FOUND) {
                     // For status 404, only error code 853 shows a message, using the
                     // ongoing-session text.
-                    if (responseJson.has("errorcode") && responseJson.getInt("errorcode") == 853) {
+                    if (responseJson.has("errorcode") && responseJson.getInt("errorcode") == PRestService.StatusCodes.PAYPAL_ACTIVE_SESSION_ERROR) {
                         ViewUtils.showApiErrorMessage(responseJson,
                                                       Strings.get(R.string.error),
                                                       Strings.get(R.string.paypal_ongoing_session_error));

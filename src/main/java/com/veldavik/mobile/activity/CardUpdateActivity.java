@@ -552,11 +552,11 @@ public class CardUpdateActivity extends PActivity {
                         // isNull is checked first because getInt throws when errorcode is absent.
                         // The three known codes get their own messages, and anything else falls
                         // back to the generic API error.
-                        if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == 103) {
+                        if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == PRestService.StatusCodes.INVALID_CARD) {
                             ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_invalid_card_error));
-                        } else if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == 205) {
+                        } else if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == PRestService.StatusCodes.CANNOT_UPDATE_SESSION_ACTIVE) {
                             ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_active_session_error));
-                        } else if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == 104) {
+                        } else if (!failureResponse.isNull("errorcode") && failureResponse.getInt("errorcode") == PRestService.StatusCodes.DECLINED) {
                             ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_amex_error_message));
                         } else {
                             ViewUtils.showApiErrorMessage(failureResponse);

@@ -266,13 +266,13 @@ public class FamilyAccountInviteActivity extends PActivity {
         // Known server error codes get specific messages. Any other code falls back to the generic
         // failure text.
         switch (errorCode) {
-            case 858:
+            case PRestService.StatusCodes.FAMILYACCOUNT_MEMBER_ALREADY_EXISTS:
                 return Strings.get(R.string.fai_error_member_already_exists);
-            case 859:
+            case PRestService.StatusCodes.FAMILYACCOUNT_INVITE_ALREADY_EXISTS:
                 return Strings.get(R.string.fai_error_invite_already_exists);
-            case 860:
+            case PRestService.StatusCodes.FAMILYACCOUNT_INVALID_CONTACT_INFO:
                 return Strings.get(R.string.fai_error_invalid_contact_info);
-            case 861:
+            case PRestService.StatusCodes.E_FAMILYACCOUNT_GROUP_OWNER_INVITE_ERROR:
                 return Strings.get(R.string.fai_error_group_owner_invite_message);
             default:
                 return Strings.get(R.string.fai_error_create_invite_failed);

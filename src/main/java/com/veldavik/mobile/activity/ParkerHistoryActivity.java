@@ -221,7 +221,7 @@ public class ParkerHistoryActivity extends PActivity {
 			} else {
 
 				// check the error code first
-				if (result.getInt("errorcode") == 706) {
+				if (result.getInt("errorcode") == PRestService.StatusCodes.EMAIL_ADDRESS_NOT_FOUND) {
 					ViewUtils.toast(this, Strings.get(R.string.ph_email_error_invalid), Toast.LENGTH_SHORT);
 				} else {
 					ViewUtils.toast(this, Strings.get(R.string.ph_email_error_message), Toast.LENGTH_SHORT);

@@ -307,7 +307,7 @@ public class SessionActivity extends PActivity {
 
 				// Error 854 swaps in the stop-denied texts. Other codes keep the rate calculation
 				// failure texts as fallbacks for showApiErrorMessage.
-				if ((int) jsonResponse.get("errorcode") == 854) {
+				if ((int) jsonResponse.get("errorcode") == PRestService.StatusCodes.STOP_PARKING_DENIED) {
 					alertTitle = Strings.get(R.string.stop_parking_denied_title);
 					alertMessage = Strings.get(R.string.stop_parking_denied);
 				}
@@ -415,7 +415,7 @@ public class SessionActivity extends PActivity {
 				int errorCode = (int) jsonResponse.get("errorcode");
 				String authErrorMessage = Whitelabel.isFleetApp() ? Strings.get(R.string.csa_sp_auth_error_fleet) : Strings.get(R.string.csa_sp_auth_error);
 				switch (errorCode) {
-					case 106:
+					case PRestService.StatusCodes.FAMILY_WALLET_INSUFFICIENT_FUNDING:
 						PLog.i("Error code invalid family wallet funding: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -424,7 +424,7 @@ public class SessionActivity extends PActivity {
 								Utils::goToZoneEntry
 						);
 						break;
-					case 105:
+					case PRestService.StatusCodes.ZONECASH_PAYMENT_FAILURE:
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
 								Strings.get(R.string.sp_zonecash_payment_error_title),
@@ -432,7 +432,7 @@ public class SessionActivity extends PActivity {
 								this::openZoneCashDetailActivity
 						);
 						break;
-					case 507:
+					case PRestService.StatusCodes.INSUFFICIENT_BALANCE_RECHARGE_DISABLED:
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
 								Strings.get(R.string.zc_insufficient_balance),
@@ -440,7 +440,7 @@ public class SessionActivity extends PActivity {
 								this::openZoneCashDetailActivity
 						);
 						break;
-					case 217:
+					case PRestService.StatusCodes.ZONECASH_AUTO_RECHARGE_DISABLED:
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
 								Strings.get(R.string.error),
@@ -448,7 +448,7 @@ public class SessionActivity extends PActivity {
 								Utils::goToZoneEntry
 						);
 						break;
-					case 101:
+					case PRestService.StatusCodes.NO_PAYMENT_CARD:
 						PLog.i("Error code no payment card: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -463,7 +463,7 @@ public class SessionActivity extends PActivity {
 						}
 						);
 						break;
-					case 851:
+					case PRestService.StatusCodes.CARD_NOT_ACCEPTED:
 						PLog.i("Error code transaction error: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -480,7 +480,7 @@ public class SessionActivity extends PActivity {
 								}
 						);
 						break;
-					case 866:
+					case PRestService.StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
 								Strings.get(R.string.fleet_membership_required_dialog_title),
@@ -490,7 +490,7 @@ public class SessionActivity extends PActivity {
 								}
 						);
 						break;
-					case 104:
+					case PRestService.StatusCodes.DECLINED:
 						PLog.i("Error code transaction error: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -507,7 +507,7 @@ public class SessionActivity extends PActivity {
 								}
 						);
 						break;
-					case 100:
+					case PRestService.StatusCodes.TRANSACTION_ERROR:
 						PLog.i("Error code transaction error: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -524,7 +524,7 @@ public class SessionActivity extends PActivity {
 								}
 						);
 						break;
-					case 301:
+					case PRestService.StatusCodes.INVALID_SPACE:
 						PLog.i("Error code invalid space: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -533,11 +533,11 @@ public class SessionActivity extends PActivity {
 								Utils::goToZoneEntry
 						);
 						break;
-					case 303:
+					case PRestService.StatusCodes.INVALID_PARKING_SESSION:
 						PLog.i("Error code invalid session: " + errorCode);
 						loadCurrentParkingSession();
 						break;
-					case 306:
+					case PRestService.StatusCodes.MIN_PARK_TIME_ERROR:
 						PLog.i("Error code min park time error: " + errorCode);
 						// When data lacks minparkingtimeinmins, the error is only logged and no
 						// dialog is shown. The same holds for the 307, 308 and 313 cases.
@@ -555,7 +555,7 @@ public class SessionActivity extends PActivity {
 							);
 						}
 						break;
-					case 307:
+					case PRestService.StatusCodes.MAX_PARK_TIME_ERROR:
 						PLog.i("Error code max time error: " + errorCode);
 						if (((JSONObject) jsonResponse.get("data"))
 								.has("maxparkingtimeinsecs")) {
@@ -577,7 +577,7 @@ public class SessionActivity extends PActivity {
 							);
 						}
 						break;
-					case 311: {
+					case PRestService.StatusCodes.SPACE_LOCKOUT: {
 						PLog.i("Error code space lockout: " + errorCode);
 						String lockoutMsg;
 						String lockoutTitle;
@@ -604,7 +604,7 @@ public class SessionActivity extends PActivity {
 
 						break;
 					}
-					case 310: {
+					case PRestService.StatusCodes.ZONE_LOCKOUT: {
 						PLog.i("Error code zone lockout: " + errorCode);
 						String lockoutMsg;
 						String lockoutTitle;
@@ -626,7 +626,7 @@ public class SessionActivity extends PActivity {
 
 						break;
 					}
-					case 308:
+					case PRestService.StatusCodes.REPARK_SPACE_TIME:
 						PLog.i("Error code repark space time: " + errorCode);
 						if (((JSONObject) jsonResponse.get("data"))
 								.has("reparktime")) {
@@ -644,7 +644,7 @@ public class SessionActivity extends PActivity {
 							);
 						}
 						break;
-					case 313:
+					case PRestService.StatusCodes.REPARK_ZONE_TIME:
 						PLog.i("Error code repark zone time: " + errorCode);
 						if (((JSONObject) jsonResponse.get("data"))
 								.has("reparktime")) {
@@ -661,7 +661,7 @@ public class SessionActivity extends PActivity {
 							);
 						}
 						break;
-					case 813:
+					case PRestService.StatusCodes.QUOTED_PRICES_EXPIRED:
 						PLog.i("Error code quoted prices expired: " + errorCode);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
@@ -670,7 +670,7 @@ public class SessionActivity extends PActivity {
 								() -> ParkingSessionUtils.cancelTransaction(null)
 						);
 						break;
-					case 815:
+					case PRestService.StatusCodes.BLACKLISTED_PARKER:
 						String companyName = Strings.get(R.string.company_name);
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,

@@ -683,7 +683,7 @@ public class SessionHelper {
 					// Error 700 means the requested extension exceeds the allowed time. The quote
 					// is cancelled once the user acknowledges the message.
 					if (jsonResponse.has("errorcode")
-							&& jsonResponse.getInt("errorcode") == 700) {
+							&& jsonResponse.getInt("errorcode") == PRestService.StatusCodes.EXTEND_PARKING_ERROR) {
 						ViewUtils.showApiErrorMessage(
 								jsonResponse,
 								Strings.get(R.string.sw_extend_parking_time_error_message_title),
@@ -851,12 +851,12 @@ public class SessionHelper {
 						// generic error and finishes the activity.
 						switch (Integer.parseInt(jsonResponse.get("errorcode")
 								.toString())) {
-						case 812:
+						case PRestService.StatusCodes.NOT_ENOUGH_BALANCE:
 							ViewUtils.showApiErrorMessage(jsonResponse,
 									Strings.get(R.string.sw_not_enough_balance_error_title),
 									Strings.get(R.string.sw_not_enough_balance_error_message));
 							break;
-						case 104:
+						case PRestService.StatusCodes.DECLINED:
 							String authErrorMessage;
 							if (Whitelabel.isFleetApp()) {
 								authErrorMessage = Strings.get(R.string.csa_sp_auth_error_fleet);
@@ -868,12 +868,12 @@ public class SessionHelper {
 									Strings.get(R.string.csa_sp_auth_error_title),
 									authErrorMessage);
 							break;
-						case 101:
+						case PRestService.StatusCodes.NO_PAYMENT_CARD:
 							ViewUtils.showApiErrorMessage(jsonResponse,
 									Strings.get(R.string.csa_sp_card_error_title),
 									Strings.get(R.string.csa_sp_card_error));
 							break;
-						case 866:
+						case PRestService.StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
 							ViewUtils.showApiErrorMessage(jsonResponse,
 									Strings.get(R.string.fleet_membership_required_dialog_title),
 									Strings.get(R.string.fleet_membership_required_dialog_message),
@@ -881,7 +881,7 @@ public class SessionHelper {
 							break;
 						// A lock message is shown only when data carries both entrytime and
 						// exittime. Otherwise the error passes without any message.
-						case 310:
+						case PRestService.StatusCodes.ZONE_LOCKOUT:
 							if (((JSONObject) jsonResponse.get("data"))
 									.has("entrytime")
 									&& ((JSONObject) jsonResponse.get("data"))
@@ -891,7 +891,7 @@ public class SessionHelper {
 										Strings.get(R.string.csa_sp_zone_lock_error));
 							}
 							break;
-						case 311:
+						case PRestService.StatusCodes.SPACE_LOCKOUT:
 							if (((JSONObject) jsonResponse.get("data"))
 									.has("entrytime")
 									&& ((JSONObject) jsonResponse.get("data"))
@@ -903,7 +903,7 @@ public class SessionHelper {
 							break;
 						// Codes 308 and 313 show the same repark message, filled in with the
 						// minutes the server returns.
-						case 308:
+						case PRestService.StatusCodes.REPARK_SPACE_TIME:
 							if (((JSONObject) jsonResponse.get("data"))
 									.has("reparktimeinmins")) {
 								String reparkTimeInMinutes = ((JSONObject) jsonResponse
@@ -917,7 +917,7 @@ public class SessionHelper {
 														reparkTimeInMinutes));
 							}
 							break;
-						case 313:
+						case PRestService.StatusCodes.REPARK_ZONE_TIME:
 							if (((JSONObject) jsonResponse.get("data"))
 									.has("reparktimeinmins")) {
 								String reparkTimeInMinutes = ((JSONObject) jsonResponse
@@ -931,21 +931,21 @@ public class SessionHelper {
 														reparkTimeInMinutes));
 							}
 							break;
-						case 303:
+						case PRestService.StatusCodes.INVALID_PARKING_SESSION:
 							ViewUtils
 									.showApiErrorMessage(
 											jsonResponse,
 											Strings.get(R.string.sa_invalid_session_error_title),
 											Strings.get(R.string.sw_no_session_error_message));
 							break;
-						case 307:
+						case PRestService.StatusCodes.MAX_PARK_TIME_ERROR:
 							ViewUtils
 									.showApiErrorMessage(
 											jsonResponse,
 											Strings.get(R.string.sw_extend_parking_time_error_message_title),
 											Strings.get(R.string.sw_extend_parking_time_error_message));
 							break;
-						case 863:
+						case PRestService.StatusCodes.INSUFFICIENT_VALIDATION_AMOUNT_FOR_EXTENSION:
 							ViewUtils
 									.showApiErrorMessage(
 											jsonResponse,
