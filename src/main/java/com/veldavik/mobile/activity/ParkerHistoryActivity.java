@@ -364,8 +364,8 @@ public class ParkerHistoryActivity extends PActivity {
 				// Formats the remaining time as mm:ss, padding single digits with a leading zero.
 				// For example, 125000 ms gives "02:05". Minutes wrap at 60, so any whole hours are
 				// not shown.
-				int seconds = (int) (millisUntilFinished / 1000) % 60;
-				int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
+				int seconds = (int) (millisUntilFinished / MILLISECONDS_IN_SECOND) % 60;
+				int minutes = (int) ((millisUntilFinished / (MILLISECONDS_IN_SECOND * 60)) % 60);
 
 				cancelSessionBtn.setText(Strings.get(R.string.sa_grace_button, ((minutes < 10) ? "0" + minutes : minutes)
 						+ ":" + ((seconds < 10) ? "0" + seconds : seconds)));
