@@ -68,9 +68,9 @@ public class WelcomeActivity extends PActivity {
 		setViewVisibility(findViewById(R.id.point3), Strings.isPresent(R.string.ws_point3));
 		setViewVisibility(findViewById(R.id.point4), Strings.isPresent(R.string.ws_point4));
 		setViewVisibility(findViewById(R.id.legalMessage), Strings.isPresent(R.string.ws_legal_message));
-		// Policy links appear only for whitelabel id 64 or ParkRight's id.
+		// Policy links appear only for ParkChicago's or ParkRight's id.
 		setViewVisibility(findViewById(R.id.policyLinks), ArrayUtils.contains(
-				new int[] {64, Whitelabel.ParkRight.getId()}, Whitelabel.getId()));
+				new int[] {Whitelabel.ParkChicago.ID, Whitelabel.ParkRight.getId()}, Whitelabel.getId()));
 		setViewVisibility(findViewById(R.id.poweredByLogo), (Whitelabel.getId() != 0 &&
 				MobileApp.getOperatorSettings().showPoweredByPassportLogo()));
 
