@@ -78,12 +78,12 @@ public class PSlideMenuItems {
      * Every section returned by SlideMenuUtils.getSideMenuItemsAndSections needs an entry here.
      * get() on a missing key returns null, and createMenuItems then throws a NullPointerException.
      */
-    private Map<MenuSection, Interfaces.FunctionalMapper> sectionToBuildingFunctionMapping = new HashMap<MenuSection, Interfaces.FunctionalMapper>() {{
-        put(MenuSection.Help, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::setupHelpSection);
-        put(MenuSection.Links, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::setupLinksSection);
-        put(MenuSection.Parking, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::setupParkingSection);
-        put(MenuSection.Settings, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::setupSettingsSection);
-        put(MenuSection.TransitLink, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::setupTransitDeepLinkSection);
+    private Map<MenuSection, Interfaces.FunctionalMapper<Integer>> sectionToBuildingFunctionMapping = new HashMap<MenuSection, Interfaces.FunctionalMapper<Integer>>() {{
+        put(MenuSection.Help, PSlideMenuItems.this::setupHelpSection);
+        put(MenuSection.Links, PSlideMenuItems.this::setupLinksSection);
+        put(MenuSection.Parking, PSlideMenuItems.this::setupParkingSection);
+        put(MenuSection.Settings, PSlideMenuItems.this::setupSettingsSection);
+        put(MenuSection.TransitLink, PSlideMenuItems.this::setupTransitDeepLinkSection);
     }};
 
     /**
@@ -91,29 +91,29 @@ public class PSlideMenuItems {
      * which key was configured. Every configured item needs an entry here, for the same reason as
      * the section map.
      */
-    private Map<MenuItem, Interfaces.FunctionalMapper> itemToBuildingFunctionMapping = new HashMap<MenuItem, Interfaces.FunctionalMapper>() {{
-        put(MenuItem.BugReport, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildBugReportItem);
-        put(MenuItem.Chat, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildChatItem);
-        put(MenuItem.CitationPayment, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildCitationItem);
-        put(MenuItem.FamilyAccountStart, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildFamilyAccountItem);
-        put(MenuItem.FAQ, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildFaqItem);
-        put(MenuItem.FastPass, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildFastPassItem);
-        put(MenuItem.Gated, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildGatedItem);
-        put(MenuItem.Help, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildHelpItem);
-        put(MenuItem.InfoMap, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildInfoMapItem);
-        put(MenuItem.Login, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildLoginOrLogout);
-        put(MenuItem.Logout, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildLoginOrLogout);
-        put(MenuItem.Options, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildOptionsItem);
-        put(MenuItem.ParkerHistory, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildHistoryItem);
-        put(MenuItem.PaymentInfo, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildPaymentItem);
-        put(MenuItem.Permits, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildPermitsItem);
-        put(MenuItem.PrivacyView, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildPrivacyItem);
-        put(MenuItem.ProfilePreview, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildProfilePreviewItem);
-        put(MenuItem.SessionView, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildActiveParkingSessions);
-        put(MenuItem.Terms, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildTermsItem);
-        put(MenuItem.VehicleManagement, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildVehicleManagementItem);
-        put(MenuItem.Zone, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildNewSessionItem);
-        put(MenuItem.ZoneCash, (Interfaces.FunctionalMapper<Integer>) PSlideMenuItems.this::buildZoneCashItem);
+    private Map<MenuItem, Interfaces.FunctionalMapper<Integer>> itemToBuildingFunctionMapping = new HashMap<MenuItem, Interfaces.FunctionalMapper<Integer>>() {{
+        put(MenuItem.BugReport, PSlideMenuItems.this::buildBugReportItem);
+        put(MenuItem.Chat, PSlideMenuItems.this::buildChatItem);
+        put(MenuItem.CitationPayment, PSlideMenuItems.this::buildCitationItem);
+        put(MenuItem.FamilyAccountStart, PSlideMenuItems.this::buildFamilyAccountItem);
+        put(MenuItem.FAQ, PSlideMenuItems.this::buildFaqItem);
+        put(MenuItem.FastPass, PSlideMenuItems.this::buildFastPassItem);
+        put(MenuItem.Gated, PSlideMenuItems.this::buildGatedItem);
+        put(MenuItem.Help, PSlideMenuItems.this::buildHelpItem);
+        put(MenuItem.InfoMap, PSlideMenuItems.this::buildInfoMapItem);
+        put(MenuItem.Login, PSlideMenuItems.this::buildLoginOrLogout);
+        put(MenuItem.Logout, PSlideMenuItems.this::buildLoginOrLogout);
+        put(MenuItem.Options, PSlideMenuItems.this::buildOptionsItem);
+        put(MenuItem.ParkerHistory, PSlideMenuItems.this::buildHistoryItem);
+        put(MenuItem.PaymentInfo, PSlideMenuItems.this::buildPaymentItem);
+        put(MenuItem.Permits, PSlideMenuItems.this::buildPermitsItem);
+        put(MenuItem.PrivacyView, PSlideMenuItems.this::buildPrivacyItem);
+        put(MenuItem.ProfilePreview, PSlideMenuItems.this::buildProfilePreviewItem);
+        put(MenuItem.SessionView, PSlideMenuItems.this::buildActiveParkingSessions);
+        put(MenuItem.Terms, PSlideMenuItems.this::buildTermsItem);
+        put(MenuItem.VehicleManagement, PSlideMenuItems.this::buildVehicleManagementItem);
+        put(MenuItem.Zone, PSlideMenuItems.this::buildNewSessionItem);
+        put(MenuItem.ZoneCash, PSlideMenuItems.this::buildZoneCashItem);
     }};
 
     /**
