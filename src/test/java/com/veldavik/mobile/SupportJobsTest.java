@@ -180,13 +180,7 @@ public class SupportJobsTest {
     public void chatReachesSupportShowsTheReplyAndEmailsTheTranscriptAfterSilence() throws Exception {
         AppHost host = new AppHost().startSignedIn();
         List<JSONObject> atSupport = new CopyOnWriteArrayList<>();
-        Pubnub support = new Pubnub("pub-c-savannah-512", "sub-c-savannah-512");
-        support.subscribe("savannah-support", new Callback() {
-            @Override
-            public void successCallback(String channel, Object message) {
-                atSupport.add((JSONObject) message);
-            }
-        });
+        Pubnub support = supportListeningInto(atSupport);
         try {
             host.menu("Help").click(R.id.chatRequestButtonView).dialogClick(R.id.btnOk);
             until(host, () -> atSupport.size() == 1);
@@ -215,13 +209,7 @@ public class SupportJobsTest {
     public void leavingAChatWithBackEndsItOnce() throws Exception {
         AppHost host = new AppHost().startSignedIn();
         List<JSONObject> atSupport = new CopyOnWriteArrayList<>();
-        Pubnub support = new Pubnub("pub-c-savannah-512", "sub-c-savannah-512");
-        support.subscribe("savannah-support", new Callback() {
-            @Override
-            public void successCallback(String channel, Object message) {
-                atSupport.add((JSONObject) message);
-            }
-        });
+        Pubnub support = supportListeningInto(atSupport);
         try {
             host.menu("Help").click(R.id.chatRequestButtonView).dialogClick(R.id.btnOk);
             until(host, () -> atSupport.size() == 1);
@@ -391,6 +379,18 @@ public class SupportJobsTest {
         ListView list = host.view(listId);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         host.settle();
+    }
+
+    /** A support agent's client on the support channel, collecting what arrives there. */
+    private static Pubnub supportListeningInto(List<JSONObject> atSupport) throws Exception {
+        Pubnub support = new Pubnub("pub-c-savannah-512", "sub-c-savannah-512");
+        support.subscribe("savannah-support", new Callback() {
+            @Override
+            public void successCallback(String channel, Object message) {
+                atSupport.add((JSONObject) message);
+            }
+        });
+        return support;
     }
 
     private static <T> T last(List<T> list) {

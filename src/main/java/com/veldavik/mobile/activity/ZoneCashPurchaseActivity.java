@@ -108,7 +108,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
                         // error.
                         offer = new PZoneCashOffer(response.getJSONArray("data").getJSONObject(0));
                         if (!offer.isForcedAutoRecharge()) {
-                            // A 0-cent "off" entry heads the list only when recharge is optional.
+                            // A 0-cent "off" entry heads the recharge list only when recharge is optional.
                             // In that case the recharge picker is shown and the forced-recharge
                             // text is hidden.
                             runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(Strings.get(R.string.off), 0)));
