@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,10 +27,14 @@ import com.veldavik.mobile.activity.ZoneCashDetailActivity;
 import com.veldavik.mobile.activity.ZoneCashHistoryActivity;
 import com.veldavik.mobile.activity.ZoneCashOfferListActivity;
 import com.veldavik.mobile.activity.ZoneCashPurchaseActivity;
+import com.veldavik.mobile.utils.PFamilyAccountInvite;
+import com.veldavik.mobile.utils.PFamilyAccountMember;
+import com.veldavik.mobile.utils.PParkerFamilyAccount;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +50,14 @@ public class WalletFamilyJobsTest {
     private static void row(AppHost host, int listId, int i) {
         ListView list = host.view(listId);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        host.settle();
+    }
+
+    /** Adds a row through the list's own adapter, as an ArrayAdapter's caller may. */
+    @SuppressWarnings("unchecked")
+    private static <T> void addRow(AppHost host, int listId, T item) {
+        ListView list = host.view(listId);
+        ((ArrayAdapter<T>) list.getAdapter()).add(item);
         host.settle();
     }
 
@@ -261,9 +274,12 @@ public class WalletFamilyJobsTest {
     }
 
     @Test
-    public void ownerInvitesCancelsRemovesAndDeletes() {
+    public void ownerInvitesCancelsRemovesAndDeletes() throws Exception {
         AppHost host = new AppHost().startSignedIn();
         host.menu("Family Account");
+        // each family list binds the rows its adapter holds, old and added
+        addRow(host, R.id.parker_family_account_owned_list, new PParkerFamilyAccount(new JSONObject("{\"name\": \"Kim Family\"}")));
+        assertShows(host, "Parker Household", "Kim Family");
         row(host, R.id.parker_family_account_owned_list, 0);
         host.current(FamilyAccountManageActivity.class);
         assertShows(host, "Members: 1", "Pending invitations: 1", "Sam Parker", "Visa-1111");
@@ -279,9 +295,13 @@ public class WalletFamilyJobsTest {
         assertShows(host, "Do you want to cancel this invitation?");
         host.dialogClick(R.id.btnOk);
         assertFalse(host.texts().contains("riley.parker@example.com"));
+        addRow(host, R.id.pendingFamilyInviteList, new PFamilyAccountInvite(new JSONObject("{\"contact_info\": \"riley.parker@example.com\"}")));
+        assertShows(host, "alex.parker@example.com", "riley.parker@example.com");
 
         host.back();
         row(host, R.id.parker_family_account_owned_list, 0);
+        addRow(host, R.id.manageFamilyMemberList, new PFamilyAccountMember(new JSONObject("{\"name\": \"Riley Parker\"}")));
+        assertShows(host, "Sam Parker", "Riley Parker");
         row(host, R.id.manageFamilyMemberList, 0);
         host.current(FamilyAccountManageMemberActivity.class);
         assertShows(host, "Sam Parker", "sam.parker@example.com");

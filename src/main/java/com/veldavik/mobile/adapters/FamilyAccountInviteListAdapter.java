@@ -15,11 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows bind from a private copy of the invites, while the item count comes from the list given to
- * super.
+ * Rows bind from the list given to super, so they follow its adds and removes.
  */
 public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountInvite> {
-    private final List<PFamilyAccountInvite> invites = new ArrayList<>();
+    private final List<PFamilyAccountInvite> invites;
     /**
      * Static, so every construction replaces the inflater for all instances.
      */
@@ -36,9 +35,7 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
                                           ArrayList<PFamilyAccountInvite> invites)
     {
         super(context, resourceId, invites);
-        // The copy is taken once, here. It must stay the same size as the base list or positions
-        // go out of range.
-        this.invites.addAll(invites);
+        this.invites = invites;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -63,7 +60,6 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
 
     private void setupViews(int position, View view)
     {
-        // The position indexes the private copy, not the base adapter's items.
         PFamilyAccountInvite invite = invites.get(position);
 
         ((TextView)view.findViewById(R.id.contactInfo)).setText(invite.getName());
@@ -73,7 +69,7 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
     @Override
     public void notifyDataSetChanged()
     {
-        // The callback receives the private list itself, and it runs before the view refresh.
+        // The callback receives the adapter's list itself, and it runs before the view refresh.
         if (notifyDataSetChangedCallback != null && invites != null)
         {
             notifyDataSetChangedCallback.onNotifyDataSetChanged(invites);

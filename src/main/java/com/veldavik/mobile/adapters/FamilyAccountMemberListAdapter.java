@@ -15,11 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows bind from a private copy of the members, while the item count comes from the list given to
- * super.
+ * Rows bind from the list given to super, so they follow its adds and removes.
  */
 public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountMember> {
-    private final List<PFamilyAccountMember> familyMembers = new ArrayList<>();
+    private final List<PFamilyAccountMember> familyMembers;
     /**
      * Static, so every construction replaces the inflater for all instances.
      */
@@ -36,9 +35,7 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
                                           ArrayList<PFamilyAccountMember> familyMembers)
     {
         super(context, resourceId, familyMembers);
-        // The copy is taken once, here. It must stay the same size as the base list or positions
-        // go out of range.
-        this.familyMembers.addAll(familyMembers);
+        this.familyMembers = familyMembers;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -63,7 +60,6 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
 
     private void setupViews(int position, View view)
     {
-        // The position indexes the private copy, not the base adapter's items.
         PFamilyAccountMember familyMember = familyMembers.get(position);
         TextView name = view.findViewById(R.id.memberName);
         TextView contact = view.findViewById(R.id.memberContact);
@@ -89,7 +85,7 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
     @Override
     public void notifyDataSetChanged()
     {
-        // The callback receives the private list itself, and it runs before the view refresh.
+        // The callback receives the adapter's list itself, and it runs before the view refresh.
         if (notifyDataSetChangedCallback != null && familyMembers != null)
         {
             notifyDataSetChangedCallback.onNotifyDataSetChanged(familyMembers);

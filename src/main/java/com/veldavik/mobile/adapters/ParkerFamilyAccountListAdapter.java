@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.utils.PParkerFamilyAccount;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,14 +22,13 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
     private final boolean removedAccount;
     private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
     /**
-     * getView reads from this copy, taken at construction, and not from the ArrayAdapter's own
-     * list.
+     * The ArrayAdapter's own list, so getView follows its adds, removes and clears.
      */
-    private final List<PParkerFamilyAccount> familyAccounts = new ArrayList<>();
+    private final List<PParkerFamilyAccount> familyAccounts;
 
     public ParkerFamilyAccountListAdapter(Context context, List<PParkerFamilyAccount> list, boolean deletedAccount, boolean removedUser) {
         super(context, R.layout.parker_family_account, list);
-        familyAccounts.addAll(list);
+        familyAccounts = list;
         this.deletedAccount = deletedAccount;
         this.removedAccount = removedUser;
     }
