@@ -29,6 +29,7 @@ class TranslatingBitmapDrawable extends BitmapDrawable {
         int width = updatedBounds.width();
         updatedBounds.left = xpos;
         updatedBounds.right = xpos + width;
+        setBounds(updatedBounds);
     }
 
     public int getXPosition() {
@@ -40,6 +41,7 @@ class TranslatingBitmapDrawable extends BitmapDrawable {
         int height = updatedBounds.height();
         updatedBounds.top = ypos;
         updatedBounds.bottom = ypos + height;
+        setBounds(updatedBounds);
     }
 
     public int getYPosition() {
